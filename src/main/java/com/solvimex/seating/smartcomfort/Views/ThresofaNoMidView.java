@@ -1,0 +1,296 @@
+package com.solvimex.seating.smartcomfort.Views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.solvimex.seating.smartcomfort.R;
+
+/**
+ * Two-seat sofa view where only positions 0 (left) and 2 (right) are selectable; at most one of
+ * them is selected at a time. The middle button gets touch handling but is never selected.
+ */
+public class ThresofaNoMidView extends SofaView {
+
+	private int mLeftSofaConnectState = 0;// 设置为已经连接的状态
+	private int mLeftSofaSelectState = 0;
+	private int mRightSofaConnectState = 0;// 设置为已经连接的状态
+	private int mRightSofaSelectState = 0;
+
+	private ImageButton mLeftBtn;
+	private ImageButton mRightBtn;
+	private ImageButton mMid;
+
+	public ThresofaNoMidView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        LayoutInflater.from(context).inflate(R.layout.three_sofa_nomid, this, true);
+        
+        mLeftBtn = (ImageButton) findViewById(R.id.threesofaleftbtn);
+        mLeftBtn.setTag("left");
+        mLeftBtn.setOnTouchListener(new myOnTouchListener());
+        mRightBtn = (ImageButton) findViewById(R.id.threesofaright);
+        mRightBtn.setTag("right");
+        mRightBtn.setOnTouchListener(new myOnTouchListener());
+        mMid = (ImageButton)findViewById(R.id.threesofamid);
+        mMid.setTag("mid");
+        mMid.setOnTouchListener(new myOnTouchListener());
+        sofaType = 2;// 设置沙发类型
+    }
+	public ThresofaNoMidView(Context context) {
+		this(context,null);
+	}
+
+	@Override
+	public void selectPosition(int position) {
+		// Position 1 passes this check but only updates selectPosition.
+		if (position < 0 || position > 2)
+			return;
+		selectPosition = position;
+		if (position == 0) {
+			if (mRightSofaSelectState == 1) {
+				mRightSofaSelectState = 0;
+				mRightBtn.setSelected(false);
+			}
+			if (mLeftSofaSelectState == 0) {
+				mLeftSofaSelectState = 1;
+				mLeftBtn.setSelected(true);
+			}
+		} else if (position == 2) {
+			if (mLeftSofaSelectState == 1) {
+				mLeftSofaSelectState = 0;
+				mLeftBtn.setSelected(false);
+			}
+			if (mRightSofaSelectState == 0) {
+				mRightSofaSelectState = 1;
+				mRightBtn.setSelected(true);
+			}
+		}
+	}
+
+	// 取消位置选择
+	@Override
+	public void deselectPosition(int position) {
+		if (position < 0 || position > 2)
+			return;
+		// selectPosition is cleared for any valid position, even one that was not selected.
+		selectPosition = -1;
+		if (position == 0) {
+			if (mLeftSofaSelectState == 1) {
+				mLeftSofaSelectState = 0;
+				mLeftBtn.setSelected(false);
+			}
+		} else if (position == 2) {
+			if (mRightSofaSelectState == 1) {
+				mRightSofaSelectState = 0;
+				mRightBtn.setSelected(false);
+			}
+		}
+	}
+
+	// 设置沙发位置的连接状态(0-左,2-右)
+	@Override
+	public void setSofaState(int position, int state) {
+		if (position < 0 || position > 2)
+			return;
+		if (position == 0) {
+			// An unchanged state returns without redrawing. A state other than 0, 1 or 3 is stored
+			// but leaves the previous background.
+			if (mLeftSofaConnectState == state) {
+				return;
+			}
+			mLeftSofaConnectState = state;
+			// 0 is the normal selector, 1 disconnected, 3 locked.
+			switch (mLeftSofaConnectState) {
+			case 0:
+				mLeftBtn.setBackgroundResource(R.drawable.sofaleft_selector);
+				break;
+			case 1:
+				mLeftBtn.setBackgroundResource(R.drawable.sofaleft_disconnect_selector);
+				break;
+			case 3:
+				mLeftBtn.setBackgroundResource(R.drawable.sofaleft_locked_selector);
+				break;
+			}
+		} else if (position == 2) {
+			if (mRightSofaConnectState == state) {
+				return;
+			}
+			mRightSofaConnectState = state;
+			switch (mRightSofaConnectState) {
+			case 0:
+				mRightBtn.setBackgroundResource(R.drawable.sofaright_selector);
+				break;
+			case 1:
+				mRightBtn.setBackgroundResource(R.drawable.sofaright_disconnect_selector);
+				break;
+			case 3:
+				mRightBtn.setBackgroundResource(R.drawable.sofaright_locked_selector);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public int getSofaState(int position) {
+		// Positions other than 0 and 2 report 0.
+		int state = 0;
+		if (position == 0) {
+			state = mLeftSofaConnectState;
+		} else if (position == 2) {
+			state = mRightSofaConnectState;
+		}
+		return state;
+	}
+
+	@Override
+	public void setSofaOrientation(int orientation) {
+		if (sofaOrientation == orientation) {
+			return;
+		}
+		sofaOrientation = orientation;
+		// Inflating a new layout replaces the child views, so the old button references are stale.
+		// Buttons are looked up again, tags and listeners reattached, and backgrounds redrawn from
+		// the stored connect states.
+		this.removeAllViews();
+
+		// Orientation 1 uses the same layout as the constructor.
+		switch (sofaOrientation) {
+		case 0:
+			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidleft, this, true);
+			break;
+		case 1:
+			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomid, this, true);
+			break;
+		case 2:
+			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidright, this, true);
+			break;
+		case 3:
+			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidbottom, this, true);
+			break;
+		}
+		mLeftBtn = (ImageButton) findViewById(R.id.threesofaleftbtn);
+        mLeftBtn.setTag("left");
+        mLeftBtn.setOnTouchListener(new myOnTouchListener());
+        mRightBtn = (ImageButton) findViewById(R.id.threesofaright);
+        mRightBtn.setTag("right");
+        mRightBtn.setOnTouchListener(new myOnTouchListener());
+        mMid = (ImageButton)findViewById(R.id.threesofamid);
+        mMid.setTag("mid");
+        mMid.setOnTouchListener(new myOnTouchListener());
+
+		switch (mLeftSofaConnectState) {
+		case 0:
+			mLeftBtn.setBackgroundResource(R.drawable.sofaleft_selector);
+			break;
+		case 1:
+			mLeftBtn.setBackgroundResource(R.drawable.sofaleft_disconnect_selector);
+			break;
+		case 3:
+			mLeftBtn.setBackgroundResource(R.drawable.sofaleft_locked_selector);
+			break;
+		}
+		switch (mRightSofaConnectState) {
+		case 0:
+			mRightBtn.setBackgroundResource(R.drawable.sofaright_selector);
+			break;
+		case 1:
+			mRightBtn.setBackgroundResource(R.drawable.sofaright_disconnect_selector);
+			break;
+		case 3:
+			mRightBtn.setBackgroundResource(R.drawable.sofaright_locked_selector);
+			break;
+		}
+	}
+	
+	/*
+     * 按钮上的触摸事件
+     */
+    private class myOnTouchListener implements View.OnTouchListener {
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            	// The long-press runnable fires only if no ACTION_UP removes it within longLimit.
+            	mHandler.postDelayed(longRunnable, longLimit);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                mHandler.removeCallbacks(longRunnable);// 解除长按事件
+                // Taps are counted across all three buttons, so a left tap followed quickly by a
+                // right tap also counts as a double click. Example: with ups at 1000 ms and 1250
+                // ms and an interval of 300, the 250 ms gap posts doubleRunnable. A 400 ms gap
+                // makes the second tap the new first tap.
+                touchCount++;// 记录点击次数
+                if (touchCount == 1) {
+                    firstClickTime = System.currentTimeMillis();// 记录第一次点击的时间
+                } else if (touchCount == 2) {
+                    secondClickTime = System.currentTimeMillis();
+                    if (secondClickTime - firstClickTime < doubleClickInterval) {
+                        firstClickTime = 0;
+                        touchCount = 0;
+                        mHandler.post(doubleRunnable);// 执行双击事件
+                    } else {
+                        firstClickTime = secondClickTime;
+                        touchCount = 1;
+                    }
+                    secondClickTime = 0;
+                }
+                // Release is reported on every up, with 1, before any selection change.
+                if(onSofaSelectListener != null) {
+                    onSofaSelectListener.onSofaRelease(ThresofaNoMidView.this, 1);
+                }
+                
+                // The "mid" tag matches neither branch, so the middle seat only gets long-press,
+                // double-click, release and move handling.
+                if(view.getTag().toString().equals("left")){
+                    Log.e("666", "触摸三人左位");
+                    boolean isSelected = view.isSelected();
+                    // Tapping an already selected seat consumes the event and does not report
+                    // onSofaSelect again.
+                    if(isSelected){
+                        Log.e("", "三人左位已经被选中");
+                        return true;
+                    }
+                    view.setSelected(true);
+                    if (mRightSofaSelectState == 1) {
+                        mRightSofaSelectState = 0;
+                        mRightBtn.setSelected(false);
+                    }
+                    mLeftSofaSelectState = 1;
+                    
+                    if(onSofaSelectListener != null) {
+                        onSofaSelectListener.onSofaSelect(ThresofaNoMidView.this, 0);
+                    }
+                }
+                if(view.getTag().toString().equals("right")){
+                    Log.e("666", "触摸三人右位");
+                    boolean isSelected = view.isSelected();
+                    if(isSelected){
+                        Log.e("", "三人右位已经被选中");
+                        return true;
+                    }
+                    view.setSelected(true);
+                    if (mLeftSofaSelectState == 1) {
+                        mLeftSofaSelectState = 0;
+                        mLeftBtn.setSelected(false);
+                    }
+                    mRightSofaSelectState = 1;
+                    
+                    if(onSofaSelectListener != null) {
+                        onSofaSelectListener.onSofaSelect(ThresofaNoMidView.this, 2);
+                    }
+                }
+            }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                Log.e("233", "移动移动"+event.getX()+event.getY());
+                
+                if(onSofaSelectListener != null) {
+                    onSofaSelectListener.onSofaMove(ThresofaNoMidView.this, 1, event.getRawX(), event.getRawY());
+                }
+            }
+            // Returning false lets the button's own touch handling run as well.
+            return false;
+        }
+    }
+}
