@@ -42,9 +42,9 @@ public class SofaBleManager {
 
     private static final int  CONNECT_LIMIT        = 5;
     private static final int  OPERATE_TIMEOUT      = 4000;   //四秒
-    private static final String Read_Write_SERIVCE_UUID  = "";
-    private static final String Write_CHARACTERISTIC_UUID = "";
-    private static final String Read_CHARACTERISTIC_UUID = "";
+    private static final String Read_Write_SERIVCE_UUID  = "0000fff0-0000-1000-8000-00805f9b34fb";
+    private static final String Write_CHARACTERISTIC_UUID = "0000fff2-0000-1000-8000-00805f9b34fb";
+    private static final String Read_CHARACTERISTIC_UUID = "0000fff1-0000-1000-8000-00805f9b34fb";
 
 
     //回调函数接口
@@ -437,7 +437,7 @@ public class SofaBleManager {
     //4.1.  获取配件xy坐标
     public void queryCoordinate() {
         Log.e("" , mSelectedSofa.getBleDevice().getKey());
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{0x01, 0x00, 0x01, 0x02});
 
         Message msg = Message.obtain();
         msg.what = 1;
@@ -461,12 +461,24 @@ public class SofaBleManager {
 
     //5.1.  对当前选中沙发进行加锁
     public void lockCurrentSofa(String password) {
-        sendCmd(new byte[]{});
+        sendCmd(passwordCmd((byte) 0x05, password));
     }
 
     //5.2.  对当前选中沙发进行解锁
     public void unLockCurrentSofa(String password) {
-        sendCmd(new byte[]{});
+        sendCmd(passwordCmd((byte) 0x06, password));
+    }
+
+    //加锁/解锁报文：座位号，密码长度，0x01，指令码，密码的ASCII字节
+    private byte[] passwordCmd(byte code, String password) {
+        byte[] pw = password.getBytes();
+        byte[] cmd = new byte[4 + pw.length];
+        cmd[0] = (byte) (mSelectedPosition + 1);
+        cmd[1] = (byte) pw.length;
+        cmd[2] = 0x01;
+        cmd[3] = code;
+        System.arraycopy(pw, 0, cmd, 4, pw.length);
+        return cmd;
     }
 
     //6.1.  停止当前沙发上的所有电机
@@ -475,7 +487,7 @@ public class SofaBleManager {
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sendCmd(new byte[]{});
+                sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x02, 0x00});
             }
         }, 200);
     }
@@ -531,68 +543,68 @@ public class SofaBleManager {
 
     //10.1.趋于A位置
     public void willCallMemory() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x02, 0x20});
     }
     //10.2.回到存储A的位置
     public void currentSofaCallMemoryAPosition() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x02, 0x21});
     }
 
     //11.1.回到存储B的位置
     public void currentSofaCallMemoryBPosition() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x02, 0x22});
     }
 
     //12.1.存储A位置
     public void currentSofaSaveMemoryAPosition() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x02, 0x31});
     }
 
     //13.1.存储B位置
     public void currentSofaSaveMemoryBPosition() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x02, 0x32});
     }
 
     //14.1.灯-关系信息查询
     public void queryLightState() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x03, 0x01});
 
     }
     //15.1.灯-开
     public void currentTurnonLight() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x03, 0x02});
     }
     //16.灯-关
     public void currentTurnoffLight() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x03, 0x03});
     }
     //17.灯-调节亮度
     public void setLightBrightness(byte data) {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x01, 0x03, 0x05, data});
     }
     //18.灯-延时关灯
     public void setLightTurnoffLater(byte data) {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x01, 0x03, 0x06, data});
     }
     //19.2.杯-关系信息查询
     public void queryCupState() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x05, 0x01});
     }
     //20.2.杯-开
     public void currentTurnonCup() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x05, 0x02});
     }
     //21.2.杯-关
     public void currentTurnoffCup() {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x00, 0x05, 0x03});
     }
     //22.2.杯-调节亮度
     public void setCupBrightness(byte data) {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x01, 0x05, 0x05, data});
     }
     //23.2.杯-延时关灯
     public void setCupTurnoffLater(byte data) {
-        sendCmd(new byte[]{});
+        sendCmd(new byte[]{(byte) (mSelectedPosition + 1), 0x01, 0x05, 0x06, data});
     }
     private void handleData(LHBleDevice bleDevice, String uuid, byte[] data) {
         Log.e(toString() , Utils.byte2hex(data));
@@ -1022,7 +1034,7 @@ public class SofaBleManager {
         sendData[0] = (byte) aa;
         sendData[1] = (byte) am;
         sendData[2] = (byte) getSum(data, data.length);
-        mLHBleManager.write(mSelectedSofa.getBleDevice(),Write_CHARACTERISTIC_UUID, Read_Write_SERIVCE_UUID,sendData);
+        mLHBleManager.write(mSelectedSofa.getBleDevice(), Read_Write_SERIVCE_UUID, Write_CHARACTERISTIC_UUID, sendData);
     }
 
     //校验和：报文各字节相加后取反
