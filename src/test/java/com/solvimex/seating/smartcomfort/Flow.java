@@ -1,0 +1,141 @@
+package com.solvimex.seating.smartcomfort;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solvimex.seating.smartcomfort.Activity.SearchActivity;
+import com.solvimex.seating.smartcomfort.host.FakeSofa;
+import com.solvimex.seating.smartcomfort.host.Phone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user does in the tests: taps, holds, and the search that connects stand-in sofas. */
+public final class Flow {
+    private static int nextAddress = 1;
+
+    private Flow() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A stand-in sofa of the given type with an address no earlier test used. */
+    public static FakeSofa sofa(int type, int rssi) {
+        BluetoothAdapter adapter = Phone.setUp(app());
+        int n = nextAddress++;
+        return new FakeSofa(adapter, String.format("AA:BB:CC:00:%02X:%02X", n / 256, n % 256), "Sofa" + n, type, rssi);
+    }
+
+    public static List<FakeSofa> sofas(int... types) {
+        List<FakeSofa> list = new ArrayList<>();
+        for (int type : types) {
+            list.add(sofa(type, -50));
+        }
+        return list;
+    }
+
+    public static <T extends Activity> T open(Class<T> cls) {
+        T activity = Robolectric.buildActivity(cls).setup().get();
+        Phone.settle();
+        return activity;
+    }
+
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Phone.settle();
+        return activity;
+    }
+
+    /** The search button tapped, the sofas advertising to the scan, and the scan run to its end. */
+    public static SearchActivity search(List<FakeSofa> sofas) {
+        Phone.setUp(app());
+        SearchActivity search = open(SearchActivity.class);
+        search.findViewById(R.id.searchbtn).performClick();
+        Phone.run(300);
+        for (FakeSofa sofa : sofas) {
+            sofa.advertise(Phone.scanner());
+        }
+        Phone.run(8000);
+        return search;
+    }
+
+    /** Searches, lets the app connect the sofas and opens the screen it starts (LayoutActivity). */
+    public static Activity connect(List<FakeSofa> sofas) {
+        SearchActivity search = search(sofas);
+        Phone.run(10500);
+        return follow(search);
+    }
+
+    /** Opens the activity that the given one started last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened", next);
+        try {
+            return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static void press(View v) {
+        touch(v, MotionEvent.ACTION_DOWN);
+    }
+
+    public static void release(View v) {
+        touch(v, MotionEvent.ACTION_UP);
+    }
+
+    public static void tap(View v) {
+        press(v);
+        release(v);
+        Phone.settle();
+    }
+
+    /** Holds the view for ms of the phone's clock, then releases it. */
+    public static void hold(View v, long ms) {
+        press(v);
+        Phone.run(ms);
+        release(v);
+        Phone.run(400);
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Frames the sofa received since index from, as hex. */
+    public static List<String> framesSince(FakeSofa sofa, int from) {
+        List<String> hex = new ArrayList<>();
+        synchronized (sofa.received) {
+            for (byte[] f : sofa.received.subList(from, sofa.received.size())) {
+                StringBuilder sb = new StringBuilder();
+                for (byte b : f) {
+                    sb.append(String.format("%02X", b & 0xFF));
+                }
+                hex.add(sb.toString());
+            }
+        }
+        return hex;
+    }
+}
