@@ -39,6 +39,7 @@ public class LayoutActivity extends BaseActivity {
     //设置的公用pager
     private int selectPager = 0;
     private List<Integer> keyList;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     /**
      * Counts the per-sofa updates started by deleteLayout that are still outstanding. Each
      * operateType 2 callback, success or failure, lowers it, and at zero the whole layout group is
@@ -127,7 +128,7 @@ public class LayoutActivity extends BaseActivity {
 
         sofaLayoutAdapter = new SofaLayoutAdapter(mItem);
         mViewPager.setAdapter(sofaLayoutAdapter);
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -410,6 +411,8 @@ public class LayoutActivity extends BaseActivity {
         sofaLayoutAdapter.setViewList(mItem);
         //刷新
         sofaLayoutAdapter.notifyDataSetChanged();
+        // the current page may now be another layout or the add page: show its buttons and text
+        mPageChangeListener.onPageSelected(selectPager);
     }
 
     /**

@@ -1,0 +1,154 @@
+package com.solvimex.seating.smartcomfort;
+
+import static com.solvimex.seating.smartcomfort.Flow.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solvimex.seating.smartcomfort.Activity.FunctionActivity;
+import com.solvimex.seating.smartcomfort.Activity.LayoutActivity;
+import com.solvimex.seating.smartcomfort.Activity.LayoutEditActivity;
+import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
+import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
+import com.solvimex.seating.smartcomfort.Views.SofaLayoutGridView;
+import com.solvimex.seating.smartcomfort.Views.SofaView;
+import com.solvimex.seating.smartcomfort.host.FakeSofa;
+import com.solvimex.seating.smartcomfort.host.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class LayoutTest {
+    private final SofaBleManager manager = SofaBleManager.getInstance();
+
+    @After
+    public void tearDown() {
+        Phone.reset();
+    }
+
+    private int indexOf(FakeSofa sofa) {
+        List<SofaGroupModel> connected = manager.getConnectedSofaLists();
+        for (int i = 0; i < connected.size(); i++) {
+            if (connected.get(i).getKey().equals(sofa.device.getAddress())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A finger on the window at (x, y): down, move or up. */
+    private static void finger(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static float[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    private static void tapInWindow(Activity activity, View v) {
+        float[] c = centre(v);
+        finger(activity, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        finger(activity, MotionEvent.ACTION_UP, c[0], c[1]);
+    }
+
+    @Test
+    public void createALayout_moveTurnAndFindASofa_saveAndTheLayoutScreenShowsIt() {
+        FakeSofa single = sofa(FakeSofa.SINGLE, -50), love = sofa(FakeSofa.LOVESEAT, -50), three = sofa(FakeSofa.THREE_SEAT, -50);
+        LayoutActivity layout = (LayoutActivity) connect(java.util.Arrays.asList(single, love, three));
+        ViewPager pager = layout.findViewById(R.id.layoutviewPager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(View.GONE, layout.findViewById(R.id.layouteditbtn).getVisibility());
+        assertEquals(View.GONE, layout.findViewById(R.id.layoutdeletebtn).getVisibility());
+
+        layout.findViewById(R.id.sofagrid_addbtn).performClick();
+        assertEquals(0, manager.getSelectLayoutIndex());
+        LayoutEditActivity edit = (LayoutEditActivity) follow(layout);
+        SofaLayoutGridView grid = edit.findViewById(R.id.editDragSofaLayoutGridView);
+        int cellW = grid.getWidth() / 6, cellH = grid.getHeight() / 8;
+        assertEquals(3, grid.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, grid.getSofaView(i).getLeft());
+            assertEquals(i * cellH, grid.getSofaView(i).getTop());
+            assertEquals(SofaView.SOFA_TOP, grid.getSofaView(i).getSofaOrientation());
+        }
+
+        // long press the single sofa, move it to cell (3, 5), release
+        int s = indexOf(single);
+        float[] from = centre(grid.getSofaView(s).findViewById(R.id.singleSofaBtn));
+        finger(edit, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        Phone.run(1100);
+        int[] gridAt = new int[2];
+        grid.getLocationInWindow(gridAt);
+        float toX = gridAt[0] + 3.5f * cellW, toY = gridAt[1] + 5.5f * cellH;
+        finger(edit, MotionEvent.ACTION_MOVE, toX, toY);
+        finger(edit, MotionEvent.ACTION_UP, toX, toY);
+        Phone.settle();
+        assertEquals(3 * cellW, grid.getSofaView(s).getLeft());
+        assertEquals(5 * cellH, grid.getSofaView(s).getTop());
+
+        // double tap the loveseat: it turns to the next orientation, and its left seat is selected
+        int l = indexOf(love);
+        tapInWindow(edit, grid.getSofaView(l).findViewById(R.id.loveseatleftbtn));
+        tapInWindow(edit, grid.getSofaView(l).findViewById(R.id.loveseatleftbtn));
+        Phone.settle();
+        assertEquals(SofaView.SOFA_RIGHT, grid.getSofaView(l).getSofaOrientation());
+        assertEquals(manager.getConnectedSofaLists().get(l), manager.getSelectSofa());
+
+        // holding reclining up drives the selected seat, release stops it
+        int mark = love.received.size();
+        hold(edit.findViewById(R.id.recliningupbtn), 800);
+        List<String> frames = framesSince(love, mark);
+        assertTrue(frames.size() >= 3);
+        assertTrue(frames.get(0).endsWith("01000203"));
+        assertTrue(frames.get(frames.size() - 1).endsWith("01000200"));
+        assertTrue(love.seats[0].motors[1] > 0);
+
+        tap(edit.findViewById(R.id.editsavebtn));
+        Phone.run(1500);
+        int[] expected = new int[3];
+        expected[s] = 0x40 | 5 << 3 | 3;
+        expected[l] = 0x80 | 1 << 3;
+        expected[indexOf(three)] = 0x40 | 2 << 3;
+        FakeSofa[] byIndex = new FakeSofa[3];
+        byIndex[s] = single;
+        byIndex[l] = love;
+        byIndex[indexOf(three)] = three;
+        for (int i = 0; i < 3; i++) {
+            assertEquals(String.format("%02X", expected[i]), String.format("%02X", byIndex[i].coordinates[0]));
+            assertEquals(expected[i], manager.getConnectedSofaLists().get(i).getCoordinate(0) & 0xFF);
+        }
+        assertEquals(3, manager.getSofaCoordinateGroup(0).size());
+        assertTrue(edit.isFinishing());
+
+        // back on the layout screen: a page for layout 0 with each sofa at its cell, then the add page
+        Phone.run(500);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(0, false);
+        Phone.settle();
+        SofaLayoutGridView page = layout.findViewById(R.id.sofagriditem);
+        int pageW = page.getWidth() / 6, pageH = page.getHeight() / 8;
+        SofaView moved = page.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(manager.getConnectedSofaLists().get(s)));
+        assertEquals(3 * pageW, moved.getLeft());
+        assertEquals(5 * pageH, moved.getTop());
+        SofaView turned = page.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(manager.getConnectedSofaLists().get(l)));
+        assertEquals(SofaView.SOFA_RIGHT, turned.getSofaOrientation());
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.layouteditbtn).getVisibility());
+    }
+}
