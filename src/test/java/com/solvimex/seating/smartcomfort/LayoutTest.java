@@ -124,8 +124,8 @@ public class LayoutTest {
         Phone.run(1500);
         int[] expected = new int[3];
         expected[s] = 0x40 | 5 << 3 | 3;
-        expected[l] = 0x80 | 1 << 3;
-        expected[indexOf(three)] = 0x40 | 2 << 3;
+        expected[l] = 0x80 | l << 3;
+        expected[indexOf(three)] = 0x40 | indexOf(three) << 3;
         FakeSofa[] byIndex = new FakeSofa[3];
         byIndex[s] = single;
         byIndex[l] = love;
@@ -150,5 +150,133 @@ public class LayoutTest {
         SofaView turned = page.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(manager.getConnectedSofaLists().get(l)));
         assertEquals(SofaView.SOFA_RIGHT, turned.getSofaOrientation());
         assertEquals(View.VISIBLE, layout.findViewById(R.id.layouteditbtn).getVisibility());
+    }
+
+    /** Three sofas: a single and a loveseat placed in layout 0, all three placed in layout 1. */
+    private List<FakeSofa> twoLayouts() {
+        List<FakeSofa> sofas = sofas(FakeSofa.SINGLE, FakeSofa.LOVESEAT, FakeSofa.THREE_SEAT);
+        sofas.get(0).coordinates[0] = 0x40;
+        sofas.get(1).coordinates[0] = 0x48;
+        for (int i = 0; i < 3; i++) {
+            sofas.get(i).coordinates[1] = 0x40 | i << 3;
+        }
+        return sofas;
+    }
+
+    /** Turns the pager to the page of the given layout and gives that page's grid. */
+    private SofaLayoutGridView showLayout(LayoutActivity layout, int key) {
+        ViewPager pager = layout.findViewById(R.id.layoutviewPager);
+        pager.setCurrentItem(manager.getSofaCoordinatesCountKey().indexOf(key), false);
+        Phone.settle();
+        return (SofaLayoutGridView) shownPage(pager).findViewById(R.id.sofagriditem);
+    }
+
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void explanationShowsWhereALayoutLeavesOutAConnectedSofa_buttonsOnlyOnLayoutPages() {
+        LayoutActivity layout = (LayoutActivity) connect(twoLayouts());
+        ViewPager pager = layout.findViewById(R.id.layoutviewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        showLayout(layout, 0);
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.layoutexplaintext).getVisibility());
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.layouteditbtn).getVisibility());
+        showLayout(layout, 1);
+        assertEquals(View.GONE, layout.findViewById(R.id.layoutexplaintext).getVisibility());
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.layoutdeletebtn).getVisibility());
+        pager.setCurrentItem(2, false);
+        Phone.settle();
+        assertEquals(View.GONE, layout.findViewById(R.id.layoutexplaintext).getVisibility());
+        assertEquals(View.GONE, layout.findViewById(R.id.layouteditbtn).getVisibility());
+        assertEquals(View.GONE, layout.findViewById(R.id.layoutdeletebtn).getVisibility());
+    }
+
+    @Test
+    public void editALayout_sofasStartAtTheirCells_saveRewritesThatSlotOnly() {
+        List<FakeSofa> sofas = twoLayouts();
+        LayoutActivity layout = (LayoutActivity) connect(sofas);
+        showLayout(layout, 0);
+        tap(layout.findViewById(R.id.layouteditbtn));
+        assertEquals(0, manager.getSelectLayoutIndex());
+        LayoutEditActivity edit = (LayoutEditActivity) follow(layout);
+        SofaLayoutGridView grid = edit.findViewById(R.id.editDragSofaLayoutGridView);
+        int cellH = grid.getHeight() / 8;
+        assertEquals(0, grid.getSofaView(indexOf(sofas.get(0))).getTop());
+        assertEquals(cellH, grid.getSofaView(indexOf(sofas.get(1))).getTop());
+
+        int s = indexOf(sofas.get(0));
+        tapInWindow(edit, grid.getSofaView(s).findViewById(R.id.singleSofaBtn));
+        tapInWindow(edit, grid.getSofaView(s).findViewById(R.id.singleSofaBtn));
+        Phone.settle();
+        tap(edit.findViewById(R.id.editsavebtn));
+        Phone.run(1500);
+        assertTrue(edit.isFinishing());
+        assertEquals(0x80, sofas.get(0).coordinates[0]);
+        assertEquals(0x48, sofas.get(1).coordinates[0]);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0x40 | i << 3, sofas.get(i).coordinates[1]);
+            assertEquals(0x40 | i << 3, manager.getConnectedSofaLists().get(indexOf(sofas.get(i))).getCoordinate(1));
+        }
+        assertEquals(0x80, manager.getConnectedSofaLists().get(s).getCoordinate(0) & 0xFF);
+    }
+
+    @Test
+    public void deleteALayout_eachSofaClearsItsSlot_thenThePageIsGone_evenWhenNoneAnswers() {
+        List<FakeSofa> sofas = twoLayouts();
+        LayoutActivity layout = (LayoutActivity) connect(sofas);
+        ViewPager pager = layout.findViewById(R.id.layoutviewPager);
+        showLayout(layout, 1);
+        tap(layout.findViewById(R.id.layoutdeletebtn));
+        Phone.run(1000);
+        for (FakeSofa sofa : sofas) {
+            assertEquals(0xFF, sofa.coordinates[1]);
+            assertTrue(framesSince(sofa, 0).get(framesSince(sofa, 0).size() - 1).endsWith("01020103" + "01FF"));
+        }
+        assertEquals(java.util.Arrays.asList(0), manager.getSofaCoordinatesCountKey());
+        assertEquals(2, pager.getAdapter().getCount());
+
+        for (FakeSofa sofa : sofas) {
+            sofa.setAnswering(false);
+        }
+        showLayout(layout, 0);
+        tap(layout.findViewById(R.id.layoutdeletebtn));
+        Phone.run(1000);
+        assertEquals(2, pager.getAdapter().getCount());
+        Phone.run(4000);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(manager.getSofaCoordinatesCountKey().isEmpty());
+    }
+
+    @Test
+    public void tappingASeatOpensItsControls_aDroppedSofaReconnectsFirst() {
+        List<FakeSofa> sofas = twoLayouts();
+        LayoutActivity layout = (LayoutActivity) connect(sofas);
+        sofas.get(1).dropLink();
+        Phone.run(500);
+        SofaLayoutGridView grid = showLayout(layout, 1);
+        int l = manager.getSofaCoordinateGroup(1).indexOf(manager.getConnectedSofaLists().get(indexOf(sofas.get(1))));
+        assertEquals(SofaView.SOFA_STATE_DISCONNECTED, grid.getSofaView(l).getSofaState(0));
+        tapInWindow(layout, grid.getSofaView(l).findViewById(R.id.loveseatrightbtn));
+        assertEquals("Device not connect", toast());
+        Phone.run(2000);
+        assertTrue(sofas.get(1).isLinked());
+        assertEquals("Device connect success", toast());
+        grid = showLayout(layout, 1);
+        assertEquals(SofaView.SOFA_STATE_CONNECTED, grid.getSofaView(l).getSofaState(1));
+
+        tapInWindow(layout, grid.getSofaView(l).findViewById(R.id.loveseatrightbtn));
+        Phone.settle();
+        assertEquals(manager.getConnectedSofaLists().get(indexOf(sofas.get(1))), manager.getSelectSofa());
+        assertEquals(1, manager.getSelectPosition());
+        assertEquals(1, manager.getSelectLayoutIndex());
+        assertEquals(FunctionActivity.class.getName(), shadowOf(layout).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(layout.isFinishing());
     }
 }
