@@ -279,4 +279,26 @@ public class LayoutTest {
         assertEquals(FunctionActivity.class.getName(), shadowOf(layout).getNextStartedActivity().getComponent().getClassName());
         assertTrue(layout.isFinishing());
     }
+
+    @Test
+    public void layoutsSurviveTheSettingsReconnect() {
+        List<FakeSofa> sofas = twoLayouts();
+        connect(sofas);
+        List<Integer> before = manager.getSofaCoordinatesCountKey();
+        com.solvimex.seating.smartcomfort.Activity.SettingsActivity settings = open(com.solvimex.seating.smartcomfort.Activity.SettingsActivity.class);
+        tap(settings.findViewById(R.id.reconnectbtn));
+        Phone.run(2000);
+        for (FakeSofa sofa : sofas) {
+            assertFalse(sofa.isLinked());
+        }
+        assertTrue(manager.getSofaCoordinatesCountKey().isEmpty());
+        assertEquals(com.solvimex.seating.smartcomfort.Activity.SearchActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        LayoutActivity layout = (LayoutActivity) connect(sofas);
+        assertEquals(new java.util.HashSet<>(before), new java.util.HashSet<>(manager.getSofaCoordinatesCountKey()));
+        assertEquals(3, ((ViewPager) layout.findViewById(R.id.layoutviewPager)).getAdapter().getCount());
+        assertEquals(2, showLayout(layout, 0).getChildCount());
+        assertEquals(3, showLayout(layout, 1).getChildCount());
+    }
 }
