@@ -117,6 +117,28 @@ public final class Flow {
         Phone.run(400);
     }
 
+    /** A finger on the window at (x, y): down, move or up. */
+    public static void finger(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public static float[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /** A tap on the view through the screen's window, as a finger gives it. */
+    public static void tapInWindow(Activity activity, View v) {
+        float[] c = centre(v);
+        finger(activity, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        finger(activity, MotionEvent.ACTION_UP, c[0], c[1]);
+        Phone.settle();
+    }
+
     private static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);

@@ -48,26 +48,6 @@ public class LayoutTest {
         return -1;
     }
 
-    /** A finger on the window at (x, y): down, move or up. */
-    private static void finger(Activity activity, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static float[] centre(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
-    }
-
-    private static void tapInWindow(Activity activity, View v) {
-        float[] c = centre(v);
-        finger(activity, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        finger(activity, MotionEvent.ACTION_UP, c[0], c[1]);
-    }
-
     @Test
     public void createALayout_moveTurnAndFindASofa_saveAndTheLayoutScreenShowsIt() {
         FakeSofa single = sofa(FakeSofa.SINGLE, -50), love = sofa(FakeSofa.LOVESEAT, -50), three = sofa(FakeSofa.THREE_SEAT, -50);
