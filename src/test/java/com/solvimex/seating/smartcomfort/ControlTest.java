@@ -37,40 +37,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ControlTest {
-    private static final int[] SEAT_BUTTONS_SINGLE = {R.id.singleSofaBtn};
-    private static final int[] SEAT_BUTTONS_LOVE = {R.id.loveseatleftbtn, R.id.loveseatrightbtn};
-    private static final int[] SEAT_BUTTONS_THREE = {R.id.threesofaleftbtn, 0, R.id.threesofaright};
-
     private final SofaBleManager manager = SofaBleManager.getInstance();
 
     @After
     public void tearDown() {
         Phone.reset();
-    }
-
-    private SofaGroupModel group(FakeSofa sofa) {
-        for (SofaGroupModel g : manager.getConnectedSofaLists()) {
-            if (g.getKey().equals(sofa.device.getAddress())) {
-                return g;
-            }
-        }
-        return null;
-    }
-
-    private static int seatButton(int type, int seat) {
-        return (type == FakeSofa.SINGLE ? SEAT_BUTTONS_SINGLE : type == FakeSofa.LOVESEAT ? SEAT_BUTTONS_LOVE : SEAT_BUTTONS_THREE)[seat];
-    }
-
-    /** The sofas placed in layout 0, one a row; a tap on the chosen seat opens the controls. */
-    private FunctionActivity controls(List<FakeSofa> sofas, FakeSofa chosen, int seat) {
-        for (int i = 0; i < sofas.size(); i++) {
-            sofas.get(i).coordinates[0] = 0x40 | i << 3;
-        }
-        LayoutActivity layout = (LayoutActivity) connect(sofas);
-        SofaLayoutGridView grid = layout.findViewById(R.id.sofagriditem);
-        SofaView view = grid.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(group(chosen)));
-        tapInWindow(layout, view.findViewById(seatButton(chosen.type, seat)));
-        return (FunctionActivity) follow(layout);
     }
 
     private static int background(View v) {

@@ -11,7 +11,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solvimex.seating.smartcomfort.Activity.FunctionActivity;
+import com.solvimex.seating.smartcomfort.Activity.LayoutActivity;
 import com.solvimex.seating.smartcomfort.Activity.SearchActivity;
+import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
+import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
+import com.solvimex.seating.smartcomfort.Views.SofaLayoutGridView;
+import com.solvimex.seating.smartcomfort.Views.SofaView;
 import com.solvimex.seating.smartcomfort.host.FakeSofa;
 import com.solvimex.seating.smartcomfort.host.Phone;
 
@@ -89,6 +95,35 @@ public final class Flow {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final int[] SEAT_BUTTONS_SINGLE = {R.id.singleSofaBtn};
+    private static final int[] SEAT_BUTTONS_LOVE = {R.id.loveseatleftbtn, R.id.loveseatrightbtn};
+    private static final int[] SEAT_BUTTONS_THREE = {R.id.threesofaleftbtn, 0, R.id.threesofaright};
+
+    public static SofaGroupModel group(FakeSofa sofa) {
+        for (SofaGroupModel g : SofaBleManager.getInstance().getConnectedSofaLists()) {
+            if (g.getKey().equals(sofa.device.getAddress())) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    public static int seatButton(int type, int seat) {
+        return (type == FakeSofa.SINGLE ? SEAT_BUTTONS_SINGLE : type == FakeSofa.LOVESEAT ? SEAT_BUTTONS_LOVE : SEAT_BUTTONS_THREE)[seat];
+    }
+
+    /** The sofas placed in layout 0, one a row; a tap on the chosen seat opens the controls. */
+    public static FunctionActivity controls(List<FakeSofa> sofas, FakeSofa chosen, int seat) {
+        for (int i = 0; i < sofas.size(); i++) {
+            sofas.get(i).coordinates[0] = 0x40 | i << 3;
+        }
+        LayoutActivity layout = (LayoutActivity) connect(sofas);
+        SofaLayoutGridView grid = layout.findViewById(R.id.sofagriditem);
+        SofaView view = grid.getSofaView(SofaBleManager.getInstance().getSofaCoordinateGroup(0).indexOf(group(chosen)));
+        tapInWindow(layout, view.findViewById(seatButton(chosen.type, seat)));
+        return (FunctionActivity) follow(layout);
     }
 
     public static String toast() {
