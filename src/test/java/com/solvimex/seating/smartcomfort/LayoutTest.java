@@ -14,7 +14,6 @@ import com.solvimex.seating.smartcomfort.Activity.FunctionActivity;
 import com.solvimex.seating.smartcomfort.Activity.LayoutActivity;
 import com.solvimex.seating.smartcomfort.Activity.LayoutEditActivity;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
-import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
 import com.solvimex.seating.smartcomfort.Views.SofaLayoutGridView;
 import com.solvimex.seating.smartcomfort.Views.SofaView;
 import com.solvimex.seating.smartcomfort.host.FakeSofa;
@@ -39,13 +38,7 @@ public class LayoutTest {
     }
 
     private int indexOf(FakeSofa sofa) {
-        List<SofaGroupModel> connected = manager.getConnectedSofaLists();
-        for (int i = 0; i < connected.size(); i++) {
-            if (connected.get(i).getKey().equals(sofa.device.getAddress())) {
-                return i;
-            }
-        }
-        return -1;
+        return manager.getConnectedSofaLists().indexOf(group(sofa));
     }
 
     @Test
