@@ -48,6 +48,12 @@ public class ControlTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
+    /** Whether the seat button's selector shows the picture it gives for the state alone. */
+    private static boolean drawnAs(View seat, int state) {
+        android.graphics.drawable.StateListDrawable pictures = (android.graphics.drawable.StateListDrawable) seat.getBackground();
+        return pictures.getCurrent() == pictures.getStateDrawable(pictures.findStateDrawableIndex(new int[]{state}));
+    }
+
     private static SofaView header(FunctionActivity function) {
         ViewGroup bar = function.findViewById(R.id.functionheader);
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -248,8 +254,17 @@ public class ControlTest {
         assertTrue(header(function) instanceof LoveSeatView);
         assertEquals(3, pager.getAdapter().getCount());
 
-        tapInWindow(function, header(function).findViewById(R.id.loveseatrightbtn));
+        View chosen = header(function).findViewById(R.id.loveseatleftbtn), other = header(function).findViewById(R.id.loveseatrightbtn);
+        tapInWindow(function, chosen);
+        assertTrue(drawnAs(chosen, android.R.attr.state_selected));
+        Phone.run(600);
+        float[] at = centre(other);
+        finger(function, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        assertTrue(drawnAs(other, android.R.attr.state_pressed));
+        finger(function, MotionEvent.ACTION_UP, at[0], at[1]);
+        Phone.settle();
         assertEquals(1, manager.getSelectPosition());
+        assertTrue(drawnAs(other, android.R.attr.state_selected));
         int from = love.received.size();
         tap(function.findViewById(R.id.memory1btn));
         Phone.run(400);
@@ -271,6 +286,10 @@ public class ControlTest {
             assertTrue(((Class<?>) pick[2]).isInstance(header(function)));
             assertEquals(pick[3], pager.getAdapter().getCount());
         }
+        Phone.run(600);
+        chosen = grid.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(group(love))).findViewById(R.id.loveseatleftbtn);
+        tapInWindow(function, chosen);
+        assertTrue(drawnAs(chosen, android.R.attr.state_selected));
 
         function.onBackPressed();
         assertEquals(View.INVISIBLE, function.findViewById(R.id.functionSofagridbackground).getVisibility());

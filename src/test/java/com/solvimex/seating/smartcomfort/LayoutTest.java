@@ -172,7 +172,7 @@ public class LayoutTest {
     }
 
     @Test
-    public void editALayout_sofasStartAtTheirCells_saveRewritesThatSlotOnly() {
+    public void editALayout_sofasStartAtTheirCells_saveRewritesThatSlotOnly_aSilentSofaTimesOut() {
         List<FakeSofa> sofas = twoLayouts();
         LayoutActivity layout = (LayoutActivity) connect(sofas);
         showLayout(layout, 0);
@@ -188,8 +188,11 @@ public class LayoutTest {
         tapInWindow(edit, grid.getSofaView(s).findViewById(R.id.singleSofaBtn));
         tapInWindow(edit, grid.getSofaView(s).findViewById(R.id.singleSofaBtn));
         Phone.settle();
+        sofas.get(2).setAnswering(false);
         tap(edit.findViewById(R.id.editsavebtn));
         Phone.run(1500);
+        assertFalse(edit.isFinishing());
+        Phone.run(3000);
         assertTrue(edit.isFinishing());
         assertEquals(0x80, sofas.get(0).coordinates[0]);
         assertEquals(0x48, sofas.get(1).coordinates[0]);
@@ -201,28 +204,29 @@ public class LayoutTest {
     }
 
     @Test
-    public void deleteALayout_eachSofaClearsItsSlot_thenThePageIsGone_evenWhenNoneAnswers() {
+    public void deleteALayout_eachSofaClearsItsSlot_thenThePageIsGone_evenWhenOneStaysSilent() {
         List<FakeSofa> sofas = twoLayouts();
         LayoutActivity layout = (LayoutActivity) connect(sofas);
         ViewPager pager = layout.findViewById(R.id.layoutviewPager);
-        showLayout(layout, 1);
-        tap(layout.findViewById(R.id.layoutdeletebtn));
-        Phone.run(1000);
-        for (FakeSofa sofa : sofas) {
-            assertEquals(0xFF, sofa.coordinates[1]);
-            assertTrue(framesSince(sofa, 0).get(framesSince(sofa, 0).size() - 1).endsWith("01020103" + "01FF"));
-        }
-        assertEquals(java.util.Arrays.asList(0), manager.getSofaCoordinatesCountKey());
-        assertEquals(2, pager.getAdapter().getCount());
-
-        for (FakeSofa sofa : sofas) {
-            sofa.setAnswering(false);
-        }
         showLayout(layout, 0);
         tap(layout.findViewById(R.id.layoutdeletebtn));
         Phone.run(1000);
+        for (FakeSofa sofa : sofas.subList(0, 2)) {
+            assertEquals(0xFF, sofa.coordinates[0]);
+            assertTrue(framesSince(sofa, 0).get(framesSince(sofa, 0).size() - 1).endsWith("01020103" + "00FF"));
+        }
+        assertEquals(java.util.Arrays.asList(1), manager.getSofaCoordinatesCountKey());
         assertEquals(2, pager.getAdapter().getCount());
-        Phone.run(4000);
+
+        sofas.get(2).setAnswering(false);
+        showLayout(layout, 1);
+        tap(layout.findViewById(R.id.layoutdeletebtn));
+        Phone.run(1000);
+        for (FakeSofa sofa : sofas.subList(0, 2)) {
+            assertEquals(0xFF, sofa.coordinates[1]);
+        }
+        assertEquals(2, pager.getAdapter().getCount());
+        Phone.run(3500);
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(manager.getSofaCoordinatesCountKey().isEmpty());
     }

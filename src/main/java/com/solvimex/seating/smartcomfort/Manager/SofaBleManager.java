@@ -453,7 +453,7 @@ public class SofaBleManager {
 
         Message msg = Message.obtain();
         msg.what = 2;
-        msg.obj = mSofaOperateCallback;
+        msg.obj = mSelectedSofa;
         msg.arg1 = mConnectedSofaLists.contains(mSelectedSofa) ? mConnectedSofaLists.indexOf(mSelectedSofa) : 0;
         msg.arg2 = mSelectedPosition;
         mMainHandler.sendMessageDelayed(msg, OPERATE_TIMEOUT);
@@ -754,7 +754,7 @@ public class SofaBleManager {
             }
             case 0x0103: {
                 //设置坐标
-                mMainHandler.removeMessages(2);
+                mMainHandler.removeMessages(2, sofaGroupModel);
                 final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -1013,7 +1013,7 @@ public class SofaBleManager {
         @Override
         public void handleMessage(Message msg) {
             int operation = msg.what;
-            SofaOperateCallback callback = (SofaOperateCallback) msg.obj;
+            SofaOperateCallback callback = msg.obj instanceof SofaGroupModel ? mSofaOperateCallback : (SofaOperateCallback) msg.obj;
             SofaGroupModel sofa = mConnectedSofaLists.get(msg.arg1);
             if (callback != null) {
                 callback.onOperateFailed(sofa, msg.arg2, operation);
