@@ -16,6 +16,7 @@ import com.solvimex.seating.smartcomfort.Activity.LayoutActivity;
 import com.solvimex.seating.smartcomfort.Activity.SearchActivity;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
 import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
+import com.solvimex.seating.smartcomfort.Utils.Utils;
 import com.solvimex.seating.smartcomfort.Views.SofaLayoutGridView;
 import com.solvimex.seating.smartcomfort.Views.SofaView;
 import com.solvimex.seating.smartcomfort.host.FakeSofa;
@@ -186,11 +187,7 @@ public final class Flow {
         List<String> hex = new ArrayList<>();
         synchronized (sofa.received) {
             for (byte[] f : sofa.received.subList(from, sofa.received.size())) {
-                StringBuilder sb = new StringBuilder();
-                for (byte b : f) {
-                    sb.append(String.format("%02X", b & 0xFF));
-                }
-                hex.add(sb.toString());
+                hex.add(Utils.byte2hex(f));
             }
         }
         return hex;
