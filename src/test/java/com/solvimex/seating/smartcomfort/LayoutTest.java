@@ -76,6 +76,21 @@ public class LayoutTest {
         assertEquals(3 * cellW, grid.getSofaView(s).getLeft());
         assertEquals(5 * cellH, grid.getSofaView(s).getTop());
 
+        // a touch the system cancels neither long-presses the single nor leaves the loveseat's
+        // drag behind
+        from = centre(grid.getSofaView(s).findViewById(R.id.singleSofaBtn));
+        finger(edit, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        finger(edit, MotionEvent.ACTION_CANCEL, from[0], from[1]);
+        Phone.run(1100);
+        assertEquals(View.VISIBLE, grid.getSofaView(s).getVisibility());
+        from = centre(grid.getSofaView(indexOf(love)).findViewById(R.id.loveseatleftbtn));
+        finger(edit, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        Phone.run(1100);
+        assertEquals(View.INVISIBLE, grid.getSofaView(indexOf(love)).getVisibility());
+        finger(edit, MotionEvent.ACTION_CANCEL, from[0], from[1]);
+        Phone.settle();
+        assertEquals(View.VISIBLE, grid.getSofaView(indexOf(love)).getVisibility());
+
         // double tap the loveseat: it turns to the next orientation, and its left seat is selected
         int l = indexOf(love);
         tapInWindow(edit, grid.getSofaView(l).findViewById(R.id.loveseatleftbtn));

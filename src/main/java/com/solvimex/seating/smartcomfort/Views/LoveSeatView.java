@@ -252,6 +252,8 @@ public class LoveSeatView extends SofaView
         mRightBtn = (ImageButton) findViewById(R.id.loveseatrightbtn);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
+        mLeftBtn.setSelected(mLeftSofaSelectState == 1);
+        mRightBtn.setSelected(mRightSofaSelectState == 1);
 
         // The new buttons carry the layout's default backgrounds, so the stored connect states are
         // applied again.
@@ -309,8 +311,8 @@ public class LoveSeatView extends SofaView
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            // Down schedules the long-press runnable and up cancels it. A press released before
-            // longLimit never triggers a long press.
+            // Down schedules the long-press runnable and up or cancel removes it. A press released
+            // before longLimit never triggers a long press.
             if(event.getAction()==MotionEvent.ACTION_DOWN){
                 mHandler.postDelayed(longRunnable, longLimit);
             }else if (event.getAction()==MotionEvent.ACTION_UP){
@@ -388,6 +390,13 @@ public class LoveSeatView extends SofaView
                         if (onSofaSelectListener != null)
                             onSofaSelectListener.onSofaSelect(LoveSeatView.this, 1);
                     }
+                }
+            }else if (event.getAction()==MotionEvent.ACTION_CANCEL){
+                // A cancelled touch drops the pending long press and ends a drag, without a tap.
+                mHandler.removeCallbacks(longRunnable);
+                if(onSofaSelectListener!=null)
+                {
+                    onSofaSelectListener.onSofaRelease(LoveSeatView.this,1);
                 }
             }else if (event.getAction()==MotionEvent.ACTION_MOVE){
                 Log.e("233","移动移动"+event.getX()+event.getY());

@@ -47,8 +47,8 @@ public class SingleSofaView extends SofaView {
     }
 
     /**
-     * DOWN schedules a long press after longLimit (1000 ms). UP cancels it and counts taps toward
-     * a double click within doubleClickInterval (500 ms).
+     * DOWN schedules a long press after longLimit (1000 ms). UP or CANCEL cancels it; UP counts
+     * taps toward a double click within doubleClickInterval (500 ms).
      */
     private class myOnTouchListener implements View.OnTouchListener{
         @Override
@@ -100,6 +100,11 @@ public class SingleSofaView extends SofaView {
                     }
                 }
 
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled touch drops the pending long press and ends a drag, without a tap.
+                mHandler.removeCallbacks(longRunnable);
+                if (onSofaSelectListener != null)
+                    onSofaSelectListener.onSofaRelease(SingleSofaView.this,SOFA_SLECTED);
             } else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE){
                 Log.e("233","移动移动"+motionEvent.getX()+motionEvent.getY());
 
@@ -208,6 +213,7 @@ public class SingleSofaView extends SofaView {
         mSofaBtn = (ImageButton) findViewById(R.id.singleSofaBtn);
         mSofaBtn.setTag("sofa");
         mSofaBtn.setOnTouchListener(new myOnTouchListener());
+        mSofaBtn.setSelected(mSofaSelectState == SOFA_SLECTED);
 
         // The new button comes with its layout's default background, so the stored connect state
         // is applied again.

@@ -90,6 +90,12 @@ public class SofaLayoutGridView extends ViewGroup {
 
     public SofaLayoutGridView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SofaLayoutGridView, defStyleAttr, 0);
+        mRow = array.getInteger(1, 6);
+        mColumn = array.getInteger(0, 5);
+        this.setWillNotDraw(false);
+        array.recycle();
     }
 
     public SofaLayoutGridView(Context context, AttributeSet attrs) {
@@ -232,8 +238,9 @@ public class SofaLayoutGridView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // Selection is reread from the adapter on every layout pass, replacing the local state. An
-        // adapter is required here.
+        // Selection is reread from the adapter on every layout pass, replacing the local state.
+        // Without an adapter there is nothing to place, as in onMeasure.
+        if (mAdapter == null) return;
         mSelectSofaId = mAdapter.getSelectSofa();
         mSelectSofaPosition = mAdapter.getSelectPosition();
 
@@ -269,13 +276,13 @@ public class SofaLayoutGridView extends ViewGroup {
     }
 
     /**
-     * Setting the same adapter instance keeps the cached sofas; reload() clears them.
+     * Setting the same adapter instance keeps the cached sofas; a new one reloads, dropping the old
+     * sofas, their views and the selection.
      */
     public void setAdapter(SofaLayoutGridAdapter adapter) {
         if (mAdapter != adapter){
             mAdapter = adapter;
-            mSofaList.clear();
-            this.invalidate();
+            reload();
         }
     }
 
@@ -292,9 +299,9 @@ public class SofaLayoutGridView extends ViewGroup {
             return;
 
         SofaView sofa = mSofaList.get(sofaId);
-        sofa.setSelected(true);
 
         deSeletSofa();
+        sofa.setSelected(true);
 
         sofa.selectPosition(position);
 

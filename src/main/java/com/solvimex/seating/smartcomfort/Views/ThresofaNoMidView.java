@@ -182,6 +182,8 @@ public class ThresofaNoMidView extends SofaView {
         mMid = (ImageButton)findViewById(R.id.threesofamid);
         mMid.setTag("mid");
         mMid.setOnTouchListener(new myOnTouchListener());
+        mLeftBtn.setSelected(mLeftSofaSelectState == 1);
+        mRightBtn.setSelected(mRightSofaSelectState == 1);
 
 		switch (mLeftSofaConnectState) {
 		case 0:
@@ -214,7 +216,7 @@ public class ThresofaNoMidView extends SofaView {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            	// The long-press runnable fires only if no ACTION_UP removes it within longLimit.
+            	// The long-press runnable fires only if no UP or CANCEL removes it within longLimit.
             	mHandler.postDelayed(longRunnable, longLimit);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 mHandler.removeCallbacks(longRunnable);// 解除长按事件
@@ -281,6 +283,12 @@ public class ThresofaNoMidView extends SofaView {
                     if(onSofaSelectListener != null) {
                         onSofaSelectListener.onSofaSelect(ThresofaNoMidView.this, 2);
                     }
+                }
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled touch drops the pending long press and ends a drag, without a tap.
+                mHandler.removeCallbacks(longRunnable);
+                if(onSofaSelectListener != null) {
+                    onSofaSelectListener.onSofaRelease(ThresofaNoMidView.this, 1);
                 }
             }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 Log.e("233", "移动移动"+event.getX()+event.getY());
