@@ -109,6 +109,17 @@ public class SearchTest {
         search.findViewById(R.id.refreshButton).performClick();
         Phone.run(300);
         assertTrue(shadowOf(Phone.scanner()).getScanCallbacks().size() > 0);
+        // the list empties for the new scan and fills as sofas are found again; a tap on one
+        // stops that scan, and the next one runs its own 8 s, past the stopped one's end
+        assertEquals(0, list(search).getAdapter().getItemCount());
+        sofas.get(0).advertise(Phone.scanner());
+        Phone.settle();
+        row(search, sofas.get(0).device.getName()).performClick();
+        assertEquals(0, shadowOf(Phone.scanner()).getScanCallbacks().size());
+        Phone.run(1000);
+        search.findViewById(R.id.refreshButton).performClick();
+        Phone.run(7000);
+        assertTrue(shadowOf(Phone.scanner()).getScanCallbacks().size() > 0);
     }
 
     @Test

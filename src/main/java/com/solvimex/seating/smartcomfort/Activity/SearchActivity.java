@@ -164,6 +164,9 @@ public class SearchActivity extends BaseActivity {
                 // Flag 0 rescans; any other flag connects the current selection.
                 if (flag == 0) {
                     mSofaBleManager.searchSofa(8);
+                    // The list shows the discovery list, which a new scan starts from empty.
+                    adapter.setData(mSofaBleManager.getDiscoverySofaLists());
+                    adapter.notifyDataSetChanged();
                 } else {
                     connectSofa();
                 }

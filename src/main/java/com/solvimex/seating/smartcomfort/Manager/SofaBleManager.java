@@ -346,7 +346,7 @@ public class SofaBleManager {
 
     //搜索沙发并且连接
     public void searchAndConnectSofa() {
-        if(!mLHBleManager.isSupportBle() && !mLHBleManager.isBleEnable() )
+        if(!mLHBleManager.isSupportBle() || !mLHBleManager.isBleEnable() )
             return;
         mLHBleManager.startScan(3, mBluetoothFilter);
         mLHBleManager.setScanCallback(mScanCallback);
@@ -355,7 +355,7 @@ public class SofaBleManager {
     }
     //搜索沙发
     public void searchSofa(int time) {
-        if(!mLHBleManager.isSupportBle() && !mLHBleManager.isBleEnable() )
+        if(!mLHBleManager.isSupportBle() || !mLHBleManager.isBleEnable() )
             return;
         if(mLHBleManager.isScanning())
             return;
@@ -367,7 +367,7 @@ public class SofaBleManager {
     }
     //停止搜索沙发
     public void stopSearch() {
-        if(!mLHBleManager.isSupportBle() && !mLHBleManager.isBleEnable())
+        if(!mLHBleManager.isSupportBle() || !mLHBleManager.isBleEnable())
             return;
         if(!mLHBleManager.isScanning())
             return;
@@ -622,7 +622,7 @@ public class SofaBleManager {
 
         if(data == null || data.length < 8) return;
         //检查帧头
-        if(data[0] != (byte)0xA5 && data[1] != 0x5A) {
+        if(data[0] != (byte)0xA5 || data[1] != 0x5A) {
             Log.e("666", "");
             return;
         }
@@ -1014,7 +1014,8 @@ public class SofaBleManager {
         public void handleMessage(Message msg) {
             int operation = msg.what;
             SofaOperateCallback callback = msg.obj instanceof SofaGroupModel ? mSofaOperateCallback : (SofaOperateCallback) msg.obj;
-            SofaGroupModel sofa = mConnectedSofaLists.get(msg.arg1);
+            // The connected list may have been emptied since the operation started.
+            SofaGroupModel sofa = msg.arg1 < mConnectedSofaLists.size() ? mConnectedSofaLists.get(msg.arg1) : null;
             if (callback != null) {
                 callback.onOperateFailed(sofa, msg.arg2, operation);
             }

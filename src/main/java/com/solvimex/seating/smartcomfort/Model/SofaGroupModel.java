@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Seats that share one LHBleDevice, plus coordinates for motors 0 to 3.
  */
-public class SofaGroupModel {
+public class SofaGroupModel implements Cloneable {
 
     public static final int SOFA_TYPE_SINGLE = 0;
     public static final int SOFA_TYPE_LOVESEAT = 1;

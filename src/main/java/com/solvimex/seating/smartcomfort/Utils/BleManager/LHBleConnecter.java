@@ -316,10 +316,12 @@ public class LHBleConnecter {
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             Log.e(TAG, "获取到值" + characteristic.getValue().toString() + "device" + mDevice.getKey());
             if (mNotifyCallback != null) {
+                // The value is taken now: a later notification overwrites the characteristic's.
+                final byte[] value = characteristic.getValue();
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mNotifyCallback.onCharacterChanged(mDevice, characteristic.getUuid().toString(), characteristic.getValue());
+                        mNotifyCallback.onCharacterChanged(mDevice, characteristic.getUuid().toString(), value);
                     }
                 });
             }

@@ -179,6 +179,13 @@ public class LHBleManager {
         return mLHBleState == LHBLE_STATE_SCANNING;
     }
 
+    private final Runnable mStopScanRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopScan();
+        }
+    };
+
     /**
      * The filter is replaced even when a scan is already running, so it applies to the remaining
      * results. A timeoutSec of 0 or less scans until stopScan is called. Otherwise stopScan runs
@@ -203,18 +210,13 @@ public class LHBleManager {
         scanner.startScan(mAndroidScanCallback);
 
         if(timeoutSec>0) {
-            mMainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    stopScan();
-                }
-            },timeoutSec*1000);
+            mMainHandler.postDelayed(mStopScanRunnable,timeoutSec*1000);
         }
     }
 
     /**
-     * Does nothing unless a scan is running, so a manual stop followed by the timeout makes only
-     * one stop call. onScanFinished runs on the caller's thread.
+     * Does nothing unless a scan is running. A stop also drops the pending timeout, so a manual stop
+     * leaves no timeout to end a later scan early. onScanFinished runs on the caller's thread.
      */
     public void stopScan(){
         if(!isSupportBle() || !isBleEnable()){
@@ -225,6 +227,7 @@ public class LHBleManager {
             return;
         }
         Log.e(TAG, "stopScan");
+        mMainHandler.removeCallbacks(mStopScanRunnable);
         mLHBleState = LHBLE_STATE_IDLE;
         scanner.stopScan(mAndroidScanCallback);
         if(mScanCallback!=null) {
@@ -371,7 +374,7 @@ public class LHBleManager {
      * GATT write itself is posted to the main thread.
      */
     private void write(String  value){
-        final String[] datas= value.split(",");
+        final String[] datas= value.split(",", -1);
         final LHBleConnecter connecter = mConnecterMaps.get(datas[0]);
         if(connecter==null){
             return;
@@ -402,7 +405,7 @@ public class LHBleManager {
 
     /**
      * Only new keys are counted. If a new key pushes the count past mMaxConnect, the count is
-     * clamped and the connecter is told to disconnect.
+     * clamped and the connecter is told to disconnect, and it is not kept.
      */
     public void addConnector(LHBleConnecter connecter){
         if(connecter==null){
@@ -413,6 +416,7 @@ public class LHBleManager {
             if(connectCount> mMaxConnect){
                 connectCount= mMaxConnect;
                 connecter.disconnect();
+                return;
             }
             mConnecterMaps.put(connecter.getDeviceKey(), connecter);
         }
