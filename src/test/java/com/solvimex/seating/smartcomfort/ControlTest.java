@@ -216,6 +216,10 @@ public class ControlTest {
         assertTrue(bar.getProgress() > 30);
 
         from = sofa.received.size();
+        cancel(lamp);
+        Phone.run(500);
+        assertTrue(codesSince(sofa, from).isEmpty());
+        assertEquals(1f, lamp.getAlpha(), 0f);
         tap(lamp);
         Phone.run(500);
         assertEquals(String.format("02:%02X03", hi), codesSince(sofa, from).get(0));
@@ -286,6 +290,12 @@ public class ControlTest {
             assertTrue(((Class<?>) pick[2]).isInstance(header(function)));
             assertEquals(pick[3], pager.getAdapter().getCount());
         }
+        single.dropLink();
+        Phone.run(500);
+        tapInWindow(function, grid.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(group(single))).findViewById(R.id.singleSofaBtn));
+        Phone.run(2500);
+        assertTrue(single.isLinked());
+        assertEquals(2, pager.getAdapter().getCount());
         Phone.run(600);
         chosen = grid.getSofaView(manager.getSofaCoordinateGroup(0).indexOf(group(love))).findViewById(R.id.loveseatleftbtn);
         tapInWindow(function, chosen);

@@ -139,6 +139,13 @@ public final class Flow {
         touch(v, MotionEvent.ACTION_UP);
     }
 
+    /** A touch on the view that the system takes away before the finger lifts. */
+    public static void cancel(View v) {
+        press(v);
+        touch(v, MotionEvent.ACTION_CANCEL);
+        Phone.settle();
+    }
+
     public static void tap(View v) {
         press(v);
         release(v);

@@ -241,6 +241,9 @@ public class LayoutTest {
             assertEquals(0xFF, sofa.coordinates[1]);
         }
         assertEquals(2, pager.getAdapter().getCount());
+        // the user turns to the add page while the silent sofa is awaited
+        pager.setCurrentItem(1, false);
+        Phone.settle();
         Phone.run(3500);
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(manager.getSofaCoordinatesCountKey().isEmpty());

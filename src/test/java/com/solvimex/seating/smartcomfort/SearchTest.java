@@ -140,11 +140,20 @@ public class SearchTest {
     }
 
     @Test
-    public void aSofaThatNeverAnswersLeadsToTheWarning_OKOpensTheLayoutScreen() {
-        List<FakeSofa> sofas = sofas(1, 2);
+    public void aSofaThatNeverAnswersLeadsToOneWarning_evenForTwoConnectTaps_OKOpensTheLayoutScreen() {
+        List<FakeSofa> sofas = sofas(1, 2, 1, 1, 1, 1);
         sofas.get(1).setAnswering(false);
         SearchActivity search = search(sofas);
+        row(search, sofas.get(0).device.getName()).performClick();
+        row(search, sofas.get(1).device.getName()).performClick();
+        search.findViewById(R.id.bottomButton).performClick();
+        search.findViewById(R.id.bottomButton).performClick();
         Phone.run(10500);
+        int warnings = 0;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            warnings += shown instanceof AlertDialog ? 1 : 0;
+        }
+        assertEquals(1, warnings);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Warning", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());

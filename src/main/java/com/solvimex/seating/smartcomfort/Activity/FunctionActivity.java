@@ -229,11 +229,13 @@ public class FunctionActivity extends BaseActivity {
         mSofaBleManager.setSofaConnectCallback(new SofaBleManager.SofaConnectCallback() {
             @Override
             public void onConnectSuccessed(SofaGroupModel sofaGroupModel) {
-                // The selected page is asked to refresh and re-query once the link is up.
-                // mListener is assigned in onCreate, so it is set by then.
+                // The page set is matched to the newly connected type, then the selected page is
+                // asked to refresh and re-query. mListener is assigned in onCreate, so it is set by
+                // then.
                 refreshHeaderViewStatus();
                 mSofaGrid.reload();
                 kProgressHUD.dismiss();
+                refreshSofaConfig();
                 mListener.needRefreshState();
                 mListener.needQueryState();
                 Toast.makeText(context, "Device connect success", Toast.LENGTH_SHORT).show();
@@ -587,8 +589,9 @@ public class FunctionActivity extends BaseActivity {
     private class myTouch implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Settings opens on press, while the layout toggle acts on release. Returning true for
-            // DOWN is what lets the later UP reach this listener.
+            // Settings opens on press, while the layout toggle acts on release; a cancelled gesture
+            // toggles nothing. Returning true for DOWN is what lets the later UP reach this
+            // listener.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (v.getTag().toString().equals("layout")) {
                 } else if (v.getTag().toString().equals("setting")) {
@@ -596,7 +599,7 @@ public class FunctionActivity extends BaseActivity {
                     startActivity(intent);
                 }
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (v.getTag().toString().equals("layout")) {
                     // The selected state and background drawable change together with overlay
                     // visibility. onBackPressed reads isSelected to decide whether to close the

@@ -46,6 +46,11 @@ public class LayoutActivity extends BaseActivity {
      * deleted.
      */
     private int saveCount = 0;//待完成的设置数量
+    /**
+     * The layout that deleteLayout is clearing, kept so the callbacks delete that group whichever
+     * page is current when they arrive.
+     */
+    private int deleteKey;
 
     /**
      * Rebuilt from scratch by createLayoutItem on every reload.
@@ -83,6 +88,9 @@ public class LayoutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layout);
+        //注册Receiver
+        // Released in onDestroy, so it is registered once, here; it still hears the edit screen.
+        registerReceiver(mLayoutUpdateReceiver, makeLayoutUpdateIntentFilter());
         mViewPager = (ViewPager) findViewById(R.id.layoutviewPager);
         mViewPager.setPageMargin(10);
 
@@ -294,15 +302,12 @@ public class LayoutActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        //注册Receiver
-        registerReceiver(mLayoutUpdateReceiver, makeLayoutUpdateIntentFilter());
 
         mSofaBleManager.setSofaOperateCallback(new SofaBleManager.SofaOperateCallback() {
             @Override
             public void onOperateSuccess(SofaGroupModel sofa, int coordinate, int operateType) {
 
-                // The key is read from whichever page is current when the callback arrives.
-                final int key = keyList.get(selectPager);
+                final int key = deleteKey;
                 // Only operateType 2 counts against saveCount; other types are ignored.
                 if (operateType == 2) {
                     saveCount--;
@@ -328,7 +333,7 @@ public class LayoutActivity extends BaseActivity {
             public void onOperateFailed(SofaGroupModel sofa, int coordinate, int operateType) {
                 // A failure counts the same as a success, so the group is deleted once every sofa
                 // has answered, whatever the outcome.
-                final int key = keyList.get(selectPager);
+                final int key = deleteKey;
                 if (operateType == 2) {
                     saveCount--;
                     if (saveCount <= 0) {
@@ -448,6 +453,7 @@ public class LayoutActivity extends BaseActivity {
         // Deleting applies only to a saved-layout page, never to the add page.
         if (selectPager < keyList.size()) {
             final int select = keyList.get(selectPager);
+            deleteKey = select;
             final List<SofaGroupModel> sofaArrayList = mSofaBleManager.getSofaCoordinateGroup(select);
             int size = sofaArrayList.size();
             // One pending update per sofa in the layout. For example, 3 sofas set saveCount to 3,
@@ -493,13 +499,15 @@ public class LayoutActivity extends BaseActivity {
                 return true;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
                     motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                // The tags set in onCreate route this shared listener. CANCEL performs the action
-                // just as UP does.
+                // The tags set in onCreate route this shared listener. CANCEL only puts the image
+                // back; the action runs on UP.
                 if (view.getTag().toString().equals("delete")) {
                     mDeleteBtn.setBackgroundResource(R.drawable.deletebtnon);
+                    if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                     deleteLayout();
                 } else if (view.getTag().toString().equals("edit")) {
                     mEditBtn.setBackgroundResource(R.drawable.editbtnoff);
+                    if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                     //编辑
                     Log.e("-=-=-=", "-=-=选中的布局" + String.valueOf(keyList.get(selectPager)));
                     //设置当前编辑的布局

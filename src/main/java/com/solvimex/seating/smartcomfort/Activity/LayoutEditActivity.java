@@ -178,7 +178,7 @@ public class LayoutEditActivity extends BaseActivity {
                     if (saveCount == size) {
                         finish();
                     }
-                    mSaveBtn.setEnabled(true);
+                    mSaveBtn.setEnabled(saveCount >= size);
                     broadcastUpdate(LAYOUT_CHANGE);
                     kProgressHUD.dismiss();
                     Log.d("666","设置成功");
@@ -195,7 +195,7 @@ public class LayoutEditActivity extends BaseActivity {
                     if (saveCount == size) {
                         finish();
                     }
-                    mSaveBtn.setEnabled(true);
+                    mSaveBtn.setEnabled(saveCount >= size);
                     broadcastUpdate(LAYOUT_CHANGE);
                     kProgressHUD.dismiss();
                 }
@@ -286,9 +286,11 @@ public class LayoutEditActivity extends BaseActivity {
 
                 } else if (v.getTag().toString().equals("save")) {
                     mSaveBtn.setBackgroundResource(R.drawable.savebtnoff);
+                    // A cancelled gesture only puts the image back.
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                     save();
                     // Blocks a second save while writes are pending; a second save would reset
-                    // saveCount. The button is enabled again on the first reply.
+                    // saveCount. The button is enabled again once every group has replied.
                     mSaveBtn.setEnabled(false);
                 }
                 return true;

@@ -327,7 +327,9 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Destroys the BLE manager when this screen is left with back.
+        // Destroys the BLE manager when this screen is left with back; the pending connect check
+        // is dropped with it.
+        connectHandler.removeCallbacks(connectRunnable);
         mSofaBleManager.destroy();
     }
 
@@ -369,7 +371,8 @@ public class SearchActivity extends BaseActivity {
         }
         kProgressHUD.show();
         // connectRunnable judges the result after 10 s, whatever the callbacks report in the
-        // meantime.
+        // meantime. A second connect replaces the check of the first.
+        connectHandler.removeCallbacks(connectRunnable);
         connectHandler.postDelayed(connectRunnable, 10000);
     }
 

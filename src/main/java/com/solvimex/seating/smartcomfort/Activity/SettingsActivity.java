@@ -61,10 +61,9 @@ public class SettingsActivity extends BaseActivity {
                 }
                 return true;
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+            else if (event.getAction() == MotionEvent.ACTION_UP)
             {
-                // Actions fire on UP and also on CANCEL, so a gesture cancelled by the system
-                // still triggers the button.
+                // Actions fire on UP only; a gesture cancelled by the system triggers nothing.
                 if(v.getTag().toString().equals("back")) {
                     finish();
                 }

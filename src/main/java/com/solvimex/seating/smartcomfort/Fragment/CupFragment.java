@@ -294,8 +294,13 @@ public class CupFragment extends Fragment implements FunctionActivity.FunctionCa
                     view.setAlpha(0.5f);
                 }
                 return true;
-            } else if ((motionEvent.getAction() == motionEvent.ACTION_UP) || (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled gesture is no tap: the switch's dimming is undone and nothing is sent.
+                view.setAlpha(1.0f);
+                return true;
+            } else if (motionEvent.getAction() == motionEvent.ACTION_UP) {
                 if (!SofaBleManager.getInstance().getSelectSofa().isConnected()){
+                    view.setAlpha(1.0f);
                     SofaBleManager.getInstance().connectSofa(SofaBleManager.getInstance().getSelectSofa());
 
                     Toast.makeText(getContext(),"Device not connect",Toast.LENGTH_SHORT).show();

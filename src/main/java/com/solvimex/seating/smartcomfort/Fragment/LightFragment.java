@@ -244,8 +244,9 @@ public class LightFragment extends Fragment implements FunctionActivity.Function
             lock();
         else unLock();
         // This runs after lock/unLock, so its enable state, based on light and lock, is the one
-        // that stays.
-        refreshState();
+        // that stays. With no seat selected there is no state to show.
+        if(SofaBleManager.getInstance().getSelectSofa() != null)
+            refreshState();
     }
 
     @Override
@@ -270,12 +271,16 @@ public class LightFragment extends Fragment implements FunctionActivity.Function
                 }
                 else return false;
             }
-            // A cancelled gesture counts as a release too, so the command is still sent and the
-            // switch's dimmed alpha is restored.
-            if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
+            // A cancelled gesture only restores the switch's dimmed alpha; no command is sent.
+            if(event.getAction() == MotionEvent.ACTION_CANCEL){
+                v.setAlpha(1f);
+                return true;
+            }
+            if(event.getAction() == MotionEvent.ACTION_UP){
                 // While disconnected, a reconnect is started and this tap's command is dropped.
                 // The user has to tap again once connected.
                 if(!SofaBleManager.getInstance().getSelectSofa().isConnected()){
+                    v.setAlpha(1f);
                     SofaBleManager.getInstance().connectSofa(SofaBleManager.getInstance().getSelectSofa());
                     Toast.makeText(getContext(), "Device not connect", Toast.LENGTH_SHORT).show();
                     return true;

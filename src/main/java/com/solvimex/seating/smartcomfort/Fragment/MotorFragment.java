@@ -386,7 +386,8 @@ public class MotorFragment extends Fragment implements FunctionActivity.Function
             else if (event.getAction() == MotionEvent.ACTION_CANCEL  || event.getAction() == MotionEvent.ACTION_UP){
 
                 // CANCEL is handled like UP so the motor also stops when the gesture is taken away
-                // from the button, not just when the finger lifts.
+                // from the button, not just when the finger lifts. A cancelled memory or lock
+                // press only puts its image back and sends nothing.
                 if (v.getTag().toString().equals("headup")) {
                     mHeadArea.setBackgroundResource(R.drawable.headstate00);
                     SofaBleManager.getInstance().stopMotor();
@@ -413,6 +414,7 @@ public class MotorFragment extends Fragment implements FunctionActivity.Function
                     // release still recalls position A.
                     longPressHandler.removeCallbacks(saveMemoryARunnable);
                     mMemory1Btn.setBackgroundResource(R.drawable.memory1btn_off);
+                    if(event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                     // The connection is checked again on release because it can drop during a hold
                     // of two seconds or more.
                     if(!SofaBleManager.getInstance().getSelectSofa().isConnected())
@@ -427,6 +429,7 @@ public class MotorFragment extends Fragment implements FunctionActivity.Function
                     // Same flow as memory1, using the B runnable and position B.
                     longPressHandler.removeCallbacks(saveMemoryBRunnable);
                     mMemory2Btn.setBackgroundResource(R.drawable.memory2btn_off);
+                    if(event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                     if(!SofaBleManager.getInstance().getSelectSofa().isConnected())
                     {
                         SofaBleManager.getInstance().connectSofa(SofaBleManager.getInstance().getSelectSofa());
@@ -448,6 +451,7 @@ public class MotorFragment extends Fragment implements FunctionActivity.Function
                     if(mLockBtn.isSelected())
                     {
                         mLockBtn.setBackgroundResource(R.drawable.unlockbtnoff);
+                        if(event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                         //执行功能
                         if(!SofaBleManager.getInstance().getSelectSofa().isConnected())
                         {
@@ -460,6 +464,7 @@ public class MotorFragment extends Fragment implements FunctionActivity.Function
                     else
                     {
                         mLockBtn.setBackgroundResource(R.drawable.lockbtnoff);
+                        if(event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                         //执行功能
                         if(!SofaBleManager.getInstance().getSelectSofa().isConnected())
                         {
