@@ -92,16 +92,6 @@ public class SofaLayoutGridView extends ViewGroup {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SofaLayoutGridView, defStyleAttr, 0);
-        mRow = array.getInteger(1, 6);
-        mColumn = array.getInteger(0, 5);
-        this.setWillNotDraw(false);
-        array.recycle();
-    }
-
-    public SofaLayoutGridView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-
-        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SofaLayoutGridView);
         // Styleable index 1 is the row count and index 0 the column count. The defaults give 6
         // cells across and 5 down.
         mRow = array.getInteger(1, 6);
@@ -110,6 +100,10 @@ public class SofaLayoutGridView extends ViewGroup {
         this.setWillNotDraw(false);
 
         array.recycle();
+    }
+
+    public SofaLayoutGridView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     @Override
