@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvimex.seating.smartcomfort.Adapter.MySofaGridAdapter;
+import com.solvimex.seating.smartcomfort.Manager.SofaBleConst;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
 import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
 import com.solvimex.seating.smartcomfort.Model.SofaModel;
@@ -124,8 +125,7 @@ public class CheckActivity extends BaseActivity {
                 if(kProgressHUD.isShowing()){
                     kProgressHUD.dismiss();
                 }
-                // type 3: self-inspection
-                if(type == 3){
+                if(type == SofaBleConst.OPERATE_CODE_CHECK){
                     SofaModel model = group.getSofa(position);
                     // A locked sofa reports the lock instead of its motor states.
                     if(model.isLocked()){
@@ -146,8 +146,7 @@ public class CheckActivity extends BaseActivity {
 
             @Override
             public void onOperateFailed(SofaGroupModel group, int position, int type) {
-                // type 3: self-inspection
-                if(type == 3) {
+                if(type == SofaBleConst.OPERATE_CODE_CHECK) {
                     Log.e("666", "自检失败");
                     Toast.makeText(context, "Timeout", Toast.LENGTH_SHORT).show();
                     if(kProgressHUD.isShowing()){

@@ -20,6 +20,7 @@ import com.solvimex.seating.smartcomfort.Adapter.MySofaGridAdapter;
 import com.solvimex.seating.smartcomfort.Fragment.CupFragment;
 import com.solvimex.seating.smartcomfort.Fragment.LightFragment;
 import com.solvimex.seating.smartcomfort.Fragment.MotorFragment;
+import com.solvimex.seating.smartcomfort.Manager.SofaBleConst;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
 import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
 import com.solvimex.seating.smartcomfort.R;
@@ -210,12 +211,11 @@ public class FunctionActivity extends BaseActivity {
         mSofaBleManager.setSofaOperateCallback(new SofaBleManager.SofaOperateCallback() {
             @Override
             public void onOperateSuccess(SofaGroupModel sofaGroupModel, int position, int operateTag) {
-                // tags 6 and 7 are the memory position save operations
                 switch (operateTag) {
-                    case 6:
+                    case SofaBleConst.OPERATE_CODE_SAVEMEMORYA:
                         Toast.makeText(context, "Memory position save success", Toast.LENGTH_SHORT).show();
                         break;
-                    case 7:
+                    case SofaBleConst.OPERATE_CODE_SAVEMEMORYB:
                         Toast.makeText(context, "Memory position save success", Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.solvimex.seating.smartcomfort.Adapter.MySofaGridAdapter;
 import com.solvimex.seating.smartcomfort.Adapter.SofaLayoutAdapter;
+import com.solvimex.seating.smartcomfort.Manager.SofaBleConst;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
 import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
 import com.solvimex.seating.smartcomfort.R;
@@ -42,8 +43,8 @@ public class LayoutActivity extends BaseActivity {
     private ViewPager.OnPageChangeListener mPageChangeListener;
     /**
      * Counts the per-sofa updates started by deleteLayout that are still outstanding. Each
-     * operateType 2 callback, success or failure, lowers it, and at zero the whole layout group is
-     * deleted.
+     * coordinate-setting callback, success or failure, lowers it, and at zero the whole layout
+     * group is deleted.
      */
     private int saveCount = 0;//待完成的设置数量
     /**
@@ -305,11 +306,11 @@ public class LayoutActivity extends BaseActivity {
 
         mSofaBleManager.setSofaOperateCallback(new SofaBleManager.SofaOperateCallback() {
             @Override
-            public void onOperateSuccess(SofaGroupModel sofa, int coordinate, int operateType) {
+            public void onOperateSuccess(SofaGroupModel sofa, int position, int operateType) {
 
                 final int key = deleteKey;
-                // Only operateType 2 counts against saveCount; other types are ignored.
-                if (operateType == 2) {
+                // Only the coordinate setting counts against saveCount; other types are ignored.
+                if (operateType == SofaBleConst.OPERATE_CODE_SETCOORDINATE) {
                     saveCount--;
                     Log.e("-==", "设置layout" + key);
 
@@ -330,11 +331,11 @@ public class LayoutActivity extends BaseActivity {
             }
 
             @Override
-            public void onOperateFailed(SofaGroupModel sofa, int coordinate, int operateType) {
+            public void onOperateFailed(SofaGroupModel sofa, int position, int operateType) {
                 // A failure counts the same as a success, so the group is deleted once every sofa
                 // has answered, whatever the outcome.
                 final int key = deleteKey;
-                if (operateType == 2) {
+                if (operateType == SofaBleConst.OPERATE_CODE_SETCOORDINATE) {
                     saveCount--;
                     if (saveCount <= 0) {
                         mSofaBleManager.deleteCoordinateGroup(key);//删除次布局

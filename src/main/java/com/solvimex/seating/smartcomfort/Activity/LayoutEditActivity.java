@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.solvimex.seating.smartcomfort.Manager.SofaBleConst;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
 import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
 import com.solvimex.seating.smartcomfort.R;
@@ -162,9 +163,8 @@ public class LayoutEditActivity extends BaseActivity {
         mSofaBleManager.setSofaOperateCallback(new SofaBleManager.SofaOperateCallback() {
             @Override
             public void onOperateSuccess(SofaGroupModel sofaGroup, int sofaIndex, int code) {
-                // Only code 2 is handled here; this screen treats it as the reply to a coordinate
-                // write from save().
-                if(code==2){
+                // Only the reply to a coordinate write from save() is handled here.
+                if(code==SofaBleConst.OPERATE_CODE_SETCOORDINATE){
                     saveCount++;
                     int size = mSofaBleManager.getConnectedSofaLists().size();
                     int index=mSofaBleManager.getConnectedSofaLists().indexOf(sofaGroup);
@@ -190,7 +190,7 @@ public class LayoutEditActivity extends BaseActivity {
             @Override
             public void onOperateFailed(SofaGroupModel sofaGroup, int sofaIndex,int code) {
                 int size = mSofaBleManager.getConnectedSofaLists().size();
-                if (code == 2) {
+                if (code == SofaBleConst.OPERATE_CODE_SETCOORDINATE) {
                     saveCount++;
                     if (saveCount == size) {
                         finish();

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solvimex.seating.smartcomfort.Manager.SofaBleConst;
 import com.solvimex.seating.smartcomfort.Manager.SofaBleManager;
 import com.solvimex.seating.smartcomfort.Model.SofaGroupModel;
 import com.solvimex.seating.smartcomfort.R;
@@ -41,7 +42,7 @@ public class SearchActivity extends BaseActivity {
     private boolean isConnectCompleted = false;
     private int needQueryCount = 0;
     /**
-     * Sofas that have connected but have not yet answered the coordinate query with state 1.
+     * Sofas that have connected but have not yet answered the coordinate query.
      * Entries are added on connect and removed on that answer, on a failed connect or on a
      * disconnect. An empty list after connecting means every connected sofa answered.
      */
@@ -308,17 +309,17 @@ public class SearchActivity extends BaseActivity {
 
         mSofaBleManager.setSofaOperateCallback(new SofaBleManager.SofaOperateCallback() {
             @Override
-            public void onOperateSuccess(SofaGroupModel sofaGroupModel, int coordinate, int state) {
+            public void onOperateSuccess(SofaGroupModel sofaGroupModel, int position, int operate) {
                 Log.e("666", "自检成功");
-                // Only state 1 counts as answered. Other states leave the sofa pending, and the
-                // connect check treats it as unfinished.
-                if (state == 1 && needQuerySofa.contains(sofaGroupModel)) {
+                // Only the coordinate query counts as answered. Other operations leave the sofa
+                // pending, and the connect check treats it as unfinished.
+                if (operate == SofaBleConst.OPERATE_CODE_QUEREYCOORDINATE && needQuerySofa.contains(sofaGroupModel)) {
                     needQuerySofa.remove(sofaGroupModel);
                 }
             }
 
             @Override
-            public void onOperateFailed(SofaGroupModel sofaGroupModel, int coordinate, int state) {
+            public void onOperateFailed(SofaGroupModel sofaGroupModel, int position, int operate) {
 
             }
         });

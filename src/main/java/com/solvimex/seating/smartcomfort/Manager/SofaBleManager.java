@@ -427,7 +427,7 @@ public class SofaBleManager {
         sendCmd(cmd);
 
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = SofaBleConst.OPERATE_CODE_CHECK;
         msg.obj = mSofaOperateCallback;
         msg.arg1 = mConnectedSofaLists.contains(mSelectedSofa) ? mConnectedSofaLists.indexOf(mSelectedSofa) : 0;
         msg.arg2 = mSelectedPosition;
@@ -440,7 +440,7 @@ public class SofaBleManager {
         sendCmd(new byte[]{0x01, 0x00, 0x01, 0x02});
 
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = SofaBleConst.OPERATE_CODE_QUEREYCOORDINATE;
         msg.obj = mSofaOperateCallback;
         msg.arg1 = mConnectedSofaLists.contains(mSelectedSofa) ? mConnectedSofaLists.indexOf(mSelectedSofa) : 0;
         msg.arg2 = mSelectedPosition;
@@ -452,7 +452,7 @@ public class SofaBleManager {
         sendCmd(new byte[]{0x01, 0x02, 0x01, 0x03, (byte) sofaIndex, coordinateValue});
 
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = SofaBleConst.OPERATE_CODE_SETCOORDINATE;
         msg.obj = mSelectedSofa;
         msg.arg1 = mConnectedSofaLists.contains(mSelectedSofa) ? mConnectedSofaLists.indexOf(mSelectedSofa) : 0;
         msg.arg2 = mSelectedPosition;
@@ -738,7 +738,7 @@ public class SofaBleManager {
                         }
                     }
                 }
-                mMainHandler.removeMessages(1);
+                mMainHandler.removeMessages(SofaBleConst.OPERATE_CODE_QUEREYCOORDINATE);
                 final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -747,14 +747,14 @@ public class SofaBleManager {
                             mSofaOperateCallback.onOperateSuccess(
                                     finalSofaGroup,
                                     tagIndex,
-                                    1);
+                                    SofaBleConst.OPERATE_CODE_QUEREYCOORDINATE);
                     }
                 });
                 break;
             }
             case 0x0103: {
                 //设置坐标
-                mMainHandler.removeMessages(2, sofaGroupModel);
+                mMainHandler.removeMessages(SofaBleConst.OPERATE_CODE_SETCOORDINATE, sofaGroupModel);
                 final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -763,7 +763,7 @@ public class SofaBleManager {
                             mSofaOperateCallback.onOperateSuccess(
                                     finalSofaGroup,
                                     tagIndex,
-                                    2);
+                                    SofaBleConst.OPERATE_CODE_SETCOORDINATE);
                     }
                 });
                 break;
@@ -776,7 +776,7 @@ public class SofaBleManager {
                     currentSofa.setRecliningMotorConnected((data[8] & 0x20) > 0);
                     currentSofa.setLumbarMotorConnected((data[8] & 0x10) > 0);
                 }
-                mMainHandler.removeMessages(3);
+                mMainHandler.removeMessages(SofaBleConst.OPERATE_CODE_CHECK);
                 final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -785,7 +785,7 @@ public class SofaBleManager {
                             mSofaOperateCallback.onOperateSuccess(
                                     finalSofaGroup,
                                     tagIndex,
-                                    3);
+                                    SofaBleConst.OPERATE_CODE_CHECK);
                     }
                 });
                 Log.e("666","");
@@ -804,7 +804,7 @@ public class SofaBleManager {
                             mSofaOperateCallback.onOperateSuccess(
                                     finalSofaGroup,
                                     tagIndex,
-                                    6);
+                                    SofaBleConst.OPERATE_CODE_SAVEMEMORYA);
                     }
                 });
                 break;
@@ -818,7 +818,7 @@ public class SofaBleManager {
                             mSofaOperateCallback.onOperateSuccess(
                                     finalSofaGroup,
                                     tagIndex,
-                                    7);
+                                    SofaBleConst.OPERATE_CODE_SAVEMEMORYB);
                     }
                 });
                 break;
