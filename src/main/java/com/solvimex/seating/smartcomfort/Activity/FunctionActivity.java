@@ -322,10 +322,10 @@ public class FunctionActivity extends BaseActivity {
         if (model == null) {
             return;
         }
-        // The disconnected state is written after the lock state, so it wins. Type 2 writes only
-        // slots 0 and 2. An unknown type leaves the header unchanged.
+        // The disconnected state is written after the lock state, so it wins. The three-seat type
+        // writes only slots 0 and 2. An unknown type leaves the header unchanged.
         switch (model.getSofaType()) {
-            case 0: {
+            case SofaGroupModel.SOFA_TYPE_SINGLE: {
                 mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
                 if (!model.isConnected()) {
                     mHeaderSofaSelectView.setSofaState(0, 1);
@@ -333,7 +333,7 @@ public class FunctionActivity extends BaseActivity {
                 break;
             }
 
-            case 1: {
+            case SofaGroupModel.SOFA_TYPE_LOVESEAT: {
                 mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
                 mHeaderSofaSelectView.setSofaState(1, model.getSofa(1).isLocked() ? 3 : 0);
                 if (!model.isConnected()) {
@@ -343,7 +343,7 @@ public class FunctionActivity extends BaseActivity {
                 break;
             }
 
-            case 2: {
+            case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID: {
                 mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
                 mHeaderSofaSelectView.setSofaState(2, model.getSofa(2).isLocked() ? 3 : 0);
                 if (!model.isConnected()) {
@@ -365,19 +365,19 @@ public class FunctionActivity extends BaseActivity {
         // type keeps the current view.
         SofaView newView = mHeaderSofaSelectView;
         switch (model.getSofaType()) {
-            case 0:
+            case SofaGroupModel.SOFA_TYPE_SINGLE:
                 if (!(mHeaderSofaSelectView instanceof SingleSofaView)) {
                     newView = new SingleSofaView(context);
                 }
                 break;
 
-            case 1:
+            case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                 if (!(mHeaderSofaSelectView instanceof LoveSeatView)) {
                     newView = new LoveSeatView(context);
                 }
                 break;
 
-            case 2:
+            case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                 if (!(mHeaderSofaSelectView instanceof ThresofaNoMidView)) {
                     newView = new ThresofaNoMidView(context);
                 }
@@ -439,10 +439,11 @@ public class FunctionActivity extends BaseActivity {
         if (model == null) {
             return;
         }
-        // The cup page is present for type 1 and any unknown type, and removed for types 0 and 2.
+        // The cup page is present for the loveseat and any unknown type, and removed for the single
+        // and the three-seat types.
         // The size checks keep at most one cup page, so repeated calls leave the list as is.
         switch (model.getSofaType()) {
-            case 0:
+            case SofaGroupModel.SOFA_TYPE_SINGLE:
                 if (mFragmentList.size() > 2) {
                     mFragmentList.remove(2);
                 }
@@ -450,7 +451,7 @@ public class FunctionActivity extends BaseActivity {
                 pagerAdapter.notifyDataSetChanged();
                 break;
 
-            case 1:
+            case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                 if (mFragmentList.size() < 3) {
                     mFragmentList.add(new CupFragment());
                 }
@@ -458,7 +459,7 @@ public class FunctionActivity extends BaseActivity {
                 pagerAdapter.notifyDataSetChanged();
                 break;
 
-            case 2:
+            case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                 if (mFragmentList.size() > 2) {
                     mFragmentList.remove(2);
                 }
@@ -510,7 +511,7 @@ public class FunctionActivity extends BaseActivity {
             SofaView sofaView = null;
             SofaGroupModel model = sofaGroupList.get(position);
             switch (model.getSofaType()) {
-                case 0: {
+                case SofaGroupModel.SOFA_TYPE_SINGLE: {
                     sofaView = new SingleSofaView(mContext.get());
                     sofaView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
                     if (!model.isConnected()) {
@@ -519,7 +520,7 @@ public class FunctionActivity extends BaseActivity {
                     break;
                 }
 
-                case 1: {
+                case SofaGroupModel.SOFA_TYPE_LOVESEAT: {
                     sofaView = new LoveSeatView(mContext.get());
                     sofaView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
                     sofaView.setSofaState(1, model.getSofa(1).isLocked() ? 3 : 0);
@@ -529,7 +530,7 @@ public class FunctionActivity extends BaseActivity {
                     }
                     break;
                 }
-                case 2: {
+                case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID: {
                     sofaView = new ThresofaNoMidView(mContext.get());
                     sofaView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
                     sofaView.setSofaState(2, model.getSofa(2).isLocked() ? 3 : 0);

@@ -331,7 +331,7 @@ public class LayoutEditActivity extends BaseActivity {
             SofaGroupModel sofaGroup = sofaGroupList.get(position);
             int sofaType = sofaGroup.getSofaType();
             switch (sofaType) {
-                case 0:
+                case SofaGroupModel.SOFA_TYPE_SINGLE:
                     sofa = new SingleSofaView(mContext.get());
                     // Seat state 3 means locked and 0 means normal. State 1 (disconnected) is set
                     // afterwards and overrides the lock state.
@@ -339,7 +339,7 @@ public class LayoutEditActivity extends BaseActivity {
                     if (!sofaGroup.isConnected())
                         sofa.setSofaState(0, 1);
                     break;
-                case 1:
+                case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                     sofa = new LoveSeatView(mContext.get());
                     sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? 3 : 0);
                     sofa.setSofaState(1, sofaGroup.getSofa(1).isLocked() ? 3 : 0);
@@ -348,7 +348,7 @@ public class LayoutEditActivity extends BaseActivity {
                         sofa.setSofaState(1, 1);
                     }
                     break;
-                case 2:
+                case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                     // This type only has seats 0 and 2, so index 1 is never set.
                     sofa = new ThresofaNoMidView(mContext.get());
                     sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? 3 : 0);

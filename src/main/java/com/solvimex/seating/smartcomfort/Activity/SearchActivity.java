@@ -430,18 +430,18 @@ public class SearchActivity extends BaseActivity {
             Log.e("SofaViewHolder", "刷新数据" + sofaList);
 
             switch (sofa.getSofaType()) {
-                case 0: //单排
+                case SofaGroupModel.SOFA_TYPE_SINGLE: //单排
                     holder.sofaImage.setImageResource(R.drawable.singleseat);
                     holder.sofaType.setText("Single");
 
                     break;
-                case 1: //对排
+                case SofaGroupModel.SOFA_TYPE_LOVESEAT: //对排
 
 
                     holder.sofaImage.setImageResource(R.drawable.loveseat);
                     holder.sofaType.setText("LoveSeat");
                     break;
-                case 2: //三排
+                case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID: //三排
 
                     holder.sofaImage.setImageResource(R.drawable.threeseat);
                     holder.sofaType.setText("ThreeSeat");

@@ -50,7 +50,7 @@ public class MySofaGridAdapter extends SofaLayoutGridAdapter {
 
         // state 3: locked, 0: movable, 1: not connected
         switch (sofaIns.getSofaType()) {
-            case 0:
+            case SofaGroupModel.SOFA_TYPE_SINGLE:
                 sofaView = new SingleSofaView(mContext.get());
                 sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? 3 : 0);
                 // This runs after the lock state is set, so a disconnected device always shows
@@ -60,7 +60,7 @@ public class MySofaGridAdapter extends SofaLayoutGridAdapter {
                     sofaView.setSofaState(0, 1);
                 }
                 break;
-            case 1:
+            case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                 sofaView = new LoveSeatView(mContext.get());
                 sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? 3 : 0);
                 sofaView.setSofaState(1, sofaIns.getSofa(1).isLocked() ? 3 : 0);
@@ -70,7 +70,7 @@ public class MySofaGridAdapter extends SofaLayoutGridAdapter {
                     sofaView.setSofaState(1, 1);
                 }
                 break;
-            case 2:
+            case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                 // Only seats 0 and 2 get a state; seat 1 keeps whatever state the view starts
                 // with.
                 sofaView = new ThresofaNoMidView(mContext.get());

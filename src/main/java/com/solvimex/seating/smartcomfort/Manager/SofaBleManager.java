@@ -149,15 +149,15 @@ public class SofaBleManager {
             switch (sofaType) {
                 // 单向沙发
                 case 0x01:
-                    sofaGroup.setSofaType(0);
+                    sofaGroup.setSofaType(SofaGroupModel.SOFA_TYPE_SINGLE);
                     break;
                 //车型沙发
                 case 0x02:
-                    sofaGroup.setSofaType(1);
+                    sofaGroup.setSofaType(SofaGroupModel.SOFA_TYPE_LOVESEAT);
                     break;
                 // Z型沙发
                 case 0x03:
-                    sofaGroup.setSofaType(2);
+                    sofaGroup.setSofaType(SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID);
                     break;
             }
             switch (numberOfMotor) {
@@ -639,13 +639,13 @@ public class SofaBleManager {
             //分析所有单元的锁状态，第i个单元的锁状态在bit(7 - i)
             int dataUnitLength = 0;
             switch (sofaGroupModel.getSofaType()) {
-                case 0:
+                case SofaGroupModel.SOFA_TYPE_SINGLE:
                     dataUnitLength = 1;
                     break;
-                case 1:
+                case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                     dataUnitLength = 2;
                     break;
-                case 2:
+                case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                     dataUnitLength = 3;
                     break;
             }

@@ -44,7 +44,7 @@ public class LoveSeatView extends SofaView
         mRightBtn = (ImageButton) findViewById(R.id.loveseatrightbtn);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
-        sofaType=1;
+        sofaType=SOFA_TYPE_LOVESEAT;
     }
 
     public LoveSeatView(Context context)

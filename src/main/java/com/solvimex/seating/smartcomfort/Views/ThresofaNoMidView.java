@@ -39,7 +39,7 @@ public class ThresofaNoMidView extends SofaView {
         mMid = (ImageButton)findViewById(R.id.threesofamid);
         mMid.setTag("mid");
         mMid.setOnTouchListener(new myOnTouchListener());
-        sofaType = 2;// 设置沙发类型
+        sofaType = SOFA_TYPE_THREESEAT_NOMID;// 设置沙发类型
     }
 	public ThresofaNoMidView(Context context) {
 		this(context,null);
