@@ -316,7 +316,6 @@ public class FunctionActivity extends BaseActivity {
         headerViewGroup.addView(mHeaderSofaSelectView, position);
     }
 
-    // sofa state: 0 unlocked, 3 locked, 1 not connected
     private void refreshHeaderViewStatus() {
         SofaGroupModel model = mSofaBleManager.getSelectSofa();
         if (model == null) {
@@ -326,29 +325,29 @@ public class FunctionActivity extends BaseActivity {
         // writes only slots 0 and 2. An unknown type leaves the header unchanged.
         switch (model.getSofaType()) {
             case SofaGroupModel.SOFA_TYPE_SINGLE: {
-                mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
+                mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                 if (!model.isConnected()) {
-                    mHeaderSofaSelectView.setSofaState(0, 1);
+                    mHeaderSofaSelectView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
                 }
                 break;
             }
 
             case SofaGroupModel.SOFA_TYPE_LOVESEAT: {
-                mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
-                mHeaderSofaSelectView.setSofaState(1, model.getSofa(1).isLocked() ? 3 : 0);
+                mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                mHeaderSofaSelectView.setSofaState(1, model.getSofa(1).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                 if (!model.isConnected()) {
-                    mHeaderSofaSelectView.setSofaState(0, 1);
-                    mHeaderSofaSelectView.setSofaState(1, 1);
+                    mHeaderSofaSelectView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                    mHeaderSofaSelectView.setSofaState(1, SofaView.SOFA_STATE_DISCONNECTED);
                 }
                 break;
             }
 
             case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID: {
-                mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
-                mHeaderSofaSelectView.setSofaState(2, model.getSofa(2).isLocked() ? 3 : 0);
+                mHeaderSofaSelectView.setSofaState(0, model.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                mHeaderSofaSelectView.setSofaState(2, model.getSofa(2).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                 if (!model.isConnected()) {
-                    mHeaderSofaSelectView.setSofaState(0, 1);
-                    mHeaderSofaSelectView.setSofaState(2, 1);
+                    mHeaderSofaSelectView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                    mHeaderSofaSelectView.setSofaState(2, SofaView.SOFA_STATE_DISCONNECTED);
                 }
                 break;
             }
@@ -513,30 +512,30 @@ public class FunctionActivity extends BaseActivity {
             switch (model.getSofaType()) {
                 case SofaGroupModel.SOFA_TYPE_SINGLE: {
                     sofaView = new SingleSofaView(mContext.get());
-                    sofaView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
+                    sofaView.setSofaState(0, model.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                     if (!model.isConnected()) {
-                        sofaView.setSofaState(0, 1);
+                        sofaView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
                     }
                     break;
                 }
 
                 case SofaGroupModel.SOFA_TYPE_LOVESEAT: {
                     sofaView = new LoveSeatView(mContext.get());
-                    sofaView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
-                    sofaView.setSofaState(1, model.getSofa(1).isLocked() ? 3 : 0);
+                    sofaView.setSofaState(0, model.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                    sofaView.setSofaState(1, model.getSofa(1).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                     if (!model.isConnected()) {
-                        sofaView.setSofaState(0, 1);
-                        sofaView.setSofaState(1, 1);
+                        sofaView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                        sofaView.setSofaState(1, SofaView.SOFA_STATE_DISCONNECTED);
                     }
                     break;
                 }
                 case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID: {
                     sofaView = new ThresofaNoMidView(mContext.get());
-                    sofaView.setSofaState(0, model.getSofa(0).isLocked() ? 3 : 0);
-                    sofaView.setSofaState(2, model.getSofa(2).isLocked() ? 3 : 0);
+                    sofaView.setSofaState(0, model.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                    sofaView.setSofaState(2, model.getSofa(2).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                     if (!model.isConnected()) {
-                        sofaView.setSofaState(0, 1);
-                        sofaView.setSofaState(2, 1);
+                        sofaView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                        sofaView.setSofaState(2, SofaView.SOFA_STATE_DISCONNECTED);
                     }
                     break;
                 }

@@ -333,29 +333,28 @@ public class LayoutEditActivity extends BaseActivity {
             switch (sofaType) {
                 case SofaGroupModel.SOFA_TYPE_SINGLE:
                     sofa = new SingleSofaView(mContext.get());
-                    // Seat state 3 means locked and 0 means normal. State 1 (disconnected) is set
-                    // afterwards and overrides the lock state.
-                    sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? 3 : 0);
+                    // The disconnected state is set after the lock state and overrides it.
+                    sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                     if (!sofaGroup.isConnected())
-                        sofa.setSofaState(0, 1);
+                        sofa.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
                     break;
                 case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                     sofa = new LoveSeatView(mContext.get());
-                    sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? 3 : 0);
-                    sofa.setSofaState(1, sofaGroup.getSofa(1).isLocked() ? 3 : 0);
+                    sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                    sofa.setSofaState(1, sofaGroup.getSofa(1).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                     if (!sofaGroup.isConnected()) {
-                        sofa.setSofaState(0, 1);
-                        sofa.setSofaState(1, 1);
+                        sofa.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                        sofa.setSofaState(1, SofaView.SOFA_STATE_DISCONNECTED);
                     }
                     break;
                 case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                     // This type only has seats 0 and 2, so index 1 is never set.
                     sofa = new ThresofaNoMidView(mContext.get());
-                    sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? 3 : 0);
-                    sofa.setSofaState(2, sofaGroup.getSofa(2).isLocked() ? 3 : 0);
+                    sofa.setSofaState(0, sofaGroup.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                    sofa.setSofaState(2, sofaGroup.getSofa(2).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                     if (!sofaGroup.isConnected()) {
-                        sofa.setSofaState(0, 1);
-                        sofa.setSofaState(2, 1);
+                        sofa.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                        sofa.setSofaState(2, SofaView.SOFA_STATE_DISCONNECTED);
                     }
                     break;
                 default:

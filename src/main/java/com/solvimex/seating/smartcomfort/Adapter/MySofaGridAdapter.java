@@ -48,38 +48,37 @@ public class MySofaGridAdapter extends SofaLayoutGridAdapter {
         SofaGroupModel sofaIns = sofaGroupList.get(i);
         SofaView sofaView;
 
-        // state 3: locked, 0: movable, 1: not connected
         switch (sofaIns.getSofaType()) {
             case SofaGroupModel.SOFA_TYPE_SINGLE:
                 sofaView = new SingleSofaView(mContext.get());
-                sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? 3 : 0);
+                sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                 // This runs after the lock state is set, so a disconnected device always shows
-                // state 1, even when locked.
+                // as disconnected, even when locked.
                 if (!sofaIns.isConnected()) {
                     Log.d("dsadasd","设备未连接");
-                    sofaView.setSofaState(0, 1);
+                    sofaView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
                 }
                 break;
             case SofaGroupModel.SOFA_TYPE_LOVESEAT:
                 sofaView = new LoveSeatView(mContext.get());
-                sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? 3 : 0);
-                sofaView.setSofaState(1, sofaIns.getSofa(1).isLocked() ? 3 : 0);
+                sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                sofaView.setSofaState(1, sofaIns.getSofa(1).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                 if (!sofaIns.isConnected()) {
                     Log.d("dsadasd","设备未连接");
-                    sofaView.setSofaState(0, 1);
-                    sofaView.setSofaState(1, 1);
+                    sofaView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                    sofaView.setSofaState(1, SofaView.SOFA_STATE_DISCONNECTED);
                 }
                 break;
             case SofaGroupModel.SOFA_TYPE_THREESEAT_NOMID:
                 // Only seats 0 and 2 get a state; seat 1 keeps whatever state the view starts
                 // with.
                 sofaView = new ThresofaNoMidView(mContext.get());
-                sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? 3 : 0);
-                sofaView.setSofaState(2, sofaIns.getSofa(2).isLocked() ? 3 : 0);
+                sofaView.setSofaState(0, sofaIns.getSofa(0).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
+                sofaView.setSofaState(2, sofaIns.getSofa(2).isLocked() ? SofaView.SOFA_STATE_LOCKED : SofaView.SOFA_STATE_CONNECTED);
                 if (!sofaIns.isConnected()) {
                     Log.d("dsadasd","设备未连接");
-                    sofaView.setSofaState(0, 1);
-                    sofaView.setSofaState(2, 1);
+                    sofaView.setSofaState(0, SofaView.SOFA_STATE_DISCONNECTED);
+                    sofaView.setSofaState(2, SofaView.SOFA_STATE_DISCONNECTED);
                 }
                 break;
             // Unknown types get a plain single view with no state set.

@@ -20,14 +20,13 @@ import com.solvimex.seating.smartcomfort.R;
 public class LoveSeatView extends SofaView
 {
     /**
-     * Select states are 0 or 1, with at most one side at 1. Connect states 0, 1 and 3 choose the
-     * normal, disconnect and locked drawables. Other values are stored but leave the background as
-     * it is.
+     * At most one side is selected. The connect states choose the normal, disconnect and locked
+     * drawables. Other values are stored but leave the background as it is.
      */
-    private int mLeftSofaSelectState = 0;
-    private int mRightSofaSelectState = 0;
-    private int mLeftSofaConnectState = 0;
-    private int mRightSofaConnectState = 0;
+    private int mLeftSofaSelectState = SOFA_NOTSELECTED;
+    private int mRightSofaSelectState = SOFA_NOTSELECTED;
+    private int mLeftSofaConnectState = SOFA_STATE_CONNECTED;
+    private int mRightSofaConnectState = SOFA_STATE_CONNECTED;
 
     private ImageButton mLeftBtn;
     private ImageButton mRightBtn;
@@ -66,27 +65,27 @@ public class LoveSeatView extends SofaView
             // that is already selected is not touched again.
             case 0:
             {
-                if (mRightSofaSelectState==1)
+                if (mRightSofaSelectState==SOFA_SLECTED)
                 {
-                    mRightSofaSelectState = 0;
+                    mRightSofaSelectState = SOFA_NOTSELECTED;
                     mRightBtn.setSelected(false);
                 }
-                if (mLeftSofaSelectState == 0) {
-                    mLeftSofaSelectState = 1;
+                if (mLeftSofaSelectState == SOFA_NOTSELECTED) {
+                    mLeftSofaSelectState = SOFA_SLECTED;
                     mLeftBtn.setSelected(true);
                 }
                 break;
             }
             case 1:
             {
-                if (mLeftSofaSelectState == 1)
+                if (mLeftSofaSelectState == SOFA_SLECTED)
                 {
-                    mLeftSofaSelectState = 0;
+                    mLeftSofaSelectState = SOFA_NOTSELECTED;
                     mLeftBtn.setSelected(false);
                 }
-                if(mRightSofaSelectState == 0)
+                if(mRightSofaSelectState == SOFA_NOTSELECTED)
                 {
-                    mRightSofaSelectState = 1;
+                    mRightSofaSelectState = SOFA_SLECTED;
                     mRightBtn.setSelected(true);
                 }
                 break;
@@ -108,17 +107,17 @@ public class LoveSeatView extends SofaView
         {
             case 0:
             {
-                if (mLeftSofaSelectState == 1) {
-                    mLeftSofaSelectState = 0;
+                if (mLeftSofaSelectState == SOFA_SLECTED) {
+                    mLeftSofaSelectState = SOFA_NOTSELECTED;
                     mLeftBtn.setSelected(false);
                 }
                 break;
             }
             case 1:
             {
-                if (mRightSofaSelectState == 1)
+                if (mRightSofaSelectState == SOFA_SLECTED)
                 {
-                    mRightSofaSelectState = 0;
+                    mRightSofaSelectState = SOFA_NOTSELECTED;
                     mRightBtn.setSelected(false);
                 }
                 break;
@@ -147,17 +146,17 @@ public class LoveSeatView extends SofaView
                 mLeftSofaConnectState = sofaState;
                 switch (sofaState)
                 {
-                    case 0:
+                    case SOFA_STATE_CONNECTED:
                     {
                         mLeftBtn.setBackgroundResource(R.drawable.sofaleft_selector);
                         break;
                     }
-                    case 1:
+                    case SOFA_STATE_DISCONNECTED:
                     {
                         mLeftBtn.setBackgroundResource(R.drawable.sofaleft_disconnect_selector);
                         break;
                     }
-                    case 3:
+                    case SOFA_STATE_LOCKED:
                     {
                         mLeftBtn.setBackgroundResource(R.drawable.sofaleft_locked_selector);
                         break;
@@ -177,17 +176,17 @@ public class LoveSeatView extends SofaView
                 mRightSofaConnectState = sofaState;
                 switch (sofaState)
                 {
-                    case 0:
+                    case SOFA_STATE_CONNECTED:
                     {
                         mRightBtn.setBackgroundResource(R.drawable.sofaright_selector);
                         break;
                     }
-                    case 1:
+                    case SOFA_STATE_DISCONNECTED:
                     {
                         mRightBtn.setBackgroundResource(R.drawable.sofaright_disconnect_selector);
                         break;
                     }
-                    case 3:
+                    case SOFA_STATE_LOCKED:
                     {
                         mRightBtn.setBackgroundResource(R.drawable.sofaright_locked_selector);
                         break;
@@ -203,11 +202,11 @@ public class LoveSeatView extends SofaView
     }
 
     /**
-     * A position outside 0..1 returns 0, the same as the default connect state.
+     * A position outside 0..1 returns the default connect state.
      */
     public int getSofaState(int getSofaPosition)
     {
-        int sofaState = 0;
+        int sofaState = SOFA_STATE_CONNECTED;
         switch (getSofaPosition)
         {
             case 0:{sofaState = mLeftSofaConnectState;break;}
@@ -231,16 +230,16 @@ public class LoveSeatView extends SofaView
         removeAllViews();
         switch (sofaOrientation)
         {
-            case 0:
+            case SOFA_LEFT:
                 LayoutInflater.from(mContext).inflate(R.layout.loveseat_left, this, true);
                 break;
-            case 1:
+            case SOFA_TOP:
                 LayoutInflater.from(mContext).inflate(R.layout.loveseat, this, true);
                 break;
-            case 2:
+            case SOFA_RIGHT:
                 LayoutInflater.from(mContext).inflate(R.layout.loveseat_right, this, true);
                 break;
-            case 3:
+            case SOFA_BOTTOM:
                 LayoutInflater.from(mContext).inflate(R.layout.loveseat_bottom, this, true);
                 break;
             default:
@@ -252,24 +251,24 @@ public class LoveSeatView extends SofaView
         mRightBtn = (ImageButton) findViewById(R.id.loveseatrightbtn);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
-        mLeftBtn.setSelected(mLeftSofaSelectState == 1);
-        mRightBtn.setSelected(mRightSofaSelectState == 1);
+        mLeftBtn.setSelected(mLeftSofaSelectState == SOFA_SLECTED);
+        mRightBtn.setSelected(mRightSofaSelectState == SOFA_SLECTED);
 
         // The new buttons carry the layout's default backgrounds, so the stored connect states are
         // applied again.
         switch (mLeftSofaConnectState)
         {
-            case 0:
+            case SOFA_STATE_CONNECTED:
             {
                 mLeftBtn.setBackgroundResource(R.drawable.sofaleft_selector);
                 break;
             }
-            case 1:
+            case SOFA_STATE_DISCONNECTED:
             {
                 mLeftBtn.setBackgroundResource(R.drawable.sofaleft_disconnect_selector);
                 break;
             }
-            case 3:
+            case SOFA_STATE_LOCKED:
             {
                 mLeftBtn.setBackgroundResource(R.drawable.sofaleft_locked_selector);
                 break;
@@ -280,17 +279,17 @@ public class LoveSeatView extends SofaView
 
         switch (mRightSofaConnectState)
         {
-            case 0:
+            case SOFA_STATE_CONNECTED:
             {
                 mRightBtn.setBackgroundResource(R.drawable.sofaright_selector);
                 break;
             }
-            case 1:
+            case SOFA_STATE_DISCONNECTED:
             {
                 mRightBtn.setBackgroundResource(R.drawable.sofaright_disconnect_selector);
                 break;
             }
-            case 3:
+            case SOFA_STATE_LOCKED:
             {
                 mRightBtn.setBackgroundResource(R.drawable.sofaright_locked_selector);
                 break;
@@ -360,12 +359,12 @@ public class LoveSeatView extends SofaView
                     } else
                     {
                         v.setSelected(true);
-                        if (mRightSofaSelectState == 1)
+                        if (mRightSofaSelectState == SOFA_SLECTED)
                         {
-                            mRightSofaSelectState = 0;
+                            mRightSofaSelectState = SOFA_NOTSELECTED;
                             mRightBtn.setSelected(false);
                         }
-                        mLeftSofaSelectState = 1;
+                        mLeftSofaSelectState = SOFA_SLECTED;
 
                         if (onSofaSelectListener != null)
                             onSofaSelectListener.onSofaSelect(LoveSeatView.this, 0);
@@ -381,12 +380,12 @@ public class LoveSeatView extends SofaView
                     } else
                     {
                         v.setSelected(true);
-                        if (mLeftSofaSelectState == 1)
+                        if (mLeftSofaSelectState == SOFA_SLECTED)
                         {
-                            mLeftSofaSelectState = 0;
+                            mLeftSofaSelectState = SOFA_NOTSELECTED;
                             mLeftBtn.setSelected(false);
                         }
-                        mRightSofaSelectState = 1;
+                        mRightSofaSelectState = SOFA_SLECTED;
                         if (onSofaSelectListener != null)
                             onSofaSelectListener.onSofaSelect(LoveSeatView.this, 1);
                     }

@@ -16,10 +16,10 @@ import com.solvimex.seating.smartcomfort.R;
  */
 public class ThresofaNoMidView extends SofaView {
 
-	private int mLeftSofaConnectState = 0;// 设置为已经连接的状态
-	private int mLeftSofaSelectState = 0;
-	private int mRightSofaConnectState = 0;// 设置为已经连接的状态
-	private int mRightSofaSelectState = 0;
+	private int mLeftSofaConnectState = SOFA_STATE_CONNECTED;// 设置为已经连接的状态
+	private int mLeftSofaSelectState = SOFA_NOTSELECTED;
+	private int mRightSofaConnectState = SOFA_STATE_CONNECTED;// 设置为已经连接的状态
+	private int mRightSofaSelectState = SOFA_NOTSELECTED;
 
 	private ImageButton mLeftBtn;
 	private ImageButton mRightBtn;
@@ -52,21 +52,21 @@ public class ThresofaNoMidView extends SofaView {
 			return;
 		selectPosition = position;
 		if (position == 0) {
-			if (mRightSofaSelectState == 1) {
-				mRightSofaSelectState = 0;
+			if (mRightSofaSelectState == SOFA_SLECTED) {
+				mRightSofaSelectState = SOFA_NOTSELECTED;
 				mRightBtn.setSelected(false);
 			}
-			if (mLeftSofaSelectState == 0) {
-				mLeftSofaSelectState = 1;
+			if (mLeftSofaSelectState == SOFA_NOTSELECTED) {
+				mLeftSofaSelectState = SOFA_SLECTED;
 				mLeftBtn.setSelected(true);
 			}
 		} else if (position == 2) {
-			if (mLeftSofaSelectState == 1) {
-				mLeftSofaSelectState = 0;
+			if (mLeftSofaSelectState == SOFA_SLECTED) {
+				mLeftSofaSelectState = SOFA_NOTSELECTED;
 				mLeftBtn.setSelected(false);
 			}
-			if (mRightSofaSelectState == 0) {
-				mRightSofaSelectState = 1;
+			if (mRightSofaSelectState == SOFA_NOTSELECTED) {
+				mRightSofaSelectState = SOFA_SLECTED;
 				mRightBtn.setSelected(true);
 			}
 		}
@@ -80,13 +80,13 @@ public class ThresofaNoMidView extends SofaView {
 		// selectPosition is cleared for any valid position, even one that was not selected.
 		selectPosition = -1;
 		if (position == 0) {
-			if (mLeftSofaSelectState == 1) {
-				mLeftSofaSelectState = 0;
+			if (mLeftSofaSelectState == SOFA_SLECTED) {
+				mLeftSofaSelectState = SOFA_NOTSELECTED;
 				mLeftBtn.setSelected(false);
 			}
 		} else if (position == 2) {
-			if (mRightSofaSelectState == 1) {
-				mRightSofaSelectState = 0;
+			if (mRightSofaSelectState == SOFA_SLECTED) {
+				mRightSofaSelectState = SOFA_NOTSELECTED;
 				mRightBtn.setSelected(false);
 			}
 		}
@@ -98,21 +98,20 @@ public class ThresofaNoMidView extends SofaView {
 		if (position < 0 || position > 2)
 			return;
 		if (position == 0) {
-			// An unchanged state returns without redrawing. A state other than 0, 1 or 3 is stored
-			// but leaves the previous background.
+			// An unchanged state returns without redrawing. An unknown state is stored but leaves
+			// the previous background.
 			if (mLeftSofaConnectState == state) {
 				return;
 			}
 			mLeftSofaConnectState = state;
-			// 0 is the normal selector, 1 disconnected, 3 locked.
 			switch (mLeftSofaConnectState) {
-			case 0:
+			case SOFA_STATE_CONNECTED:
 				mLeftBtn.setBackgroundResource(R.drawable.sofaleft_selector);
 				break;
-			case 1:
+			case SOFA_STATE_DISCONNECTED:
 				mLeftBtn.setBackgroundResource(R.drawable.sofaleft_disconnect_selector);
 				break;
-			case 3:
+			case SOFA_STATE_LOCKED:
 				mLeftBtn.setBackgroundResource(R.drawable.sofaleft_locked_selector);
 				break;
 			}
@@ -122,13 +121,13 @@ public class ThresofaNoMidView extends SofaView {
 			}
 			mRightSofaConnectState = state;
 			switch (mRightSofaConnectState) {
-			case 0:
+			case SOFA_STATE_CONNECTED:
 				mRightBtn.setBackgroundResource(R.drawable.sofaright_selector);
 				break;
-			case 1:
+			case SOFA_STATE_DISCONNECTED:
 				mRightBtn.setBackgroundResource(R.drawable.sofaright_disconnect_selector);
 				break;
-			case 3:
+			case SOFA_STATE_LOCKED:
 				mRightBtn.setBackgroundResource(R.drawable.sofaright_locked_selector);
 				break;
 			}
@@ -137,8 +136,8 @@ public class ThresofaNoMidView extends SofaView {
 
 	@Override
 	public int getSofaState(int position) {
-		// Positions other than 0 and 2 report 0.
-		int state = 0;
+		// Positions other than 0 and 2 report the default connect state.
+		int state = SOFA_STATE_CONNECTED;
 		if (position == 0) {
 			state = mLeftSofaConnectState;
 		} else if (position == 2) {
@@ -158,18 +157,18 @@ public class ThresofaNoMidView extends SofaView {
 		// the stored connect states.
 		this.removeAllViews();
 
-		// Orientation 1 uses the same layout as the constructor.
+		// SOFA_TOP uses the same layout as the constructor.
 		switch (sofaOrientation) {
-		case 0:
+		case SOFA_LEFT:
 			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidleft, this, true);
 			break;
-		case 1:
+		case SOFA_TOP:
 			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomid, this, true);
 			break;
-		case 2:
+		case SOFA_RIGHT:
 			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidright, this, true);
 			break;
-		case 3:
+		case SOFA_BOTTOM:
 			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidbottom, this, true);
 			break;
 		}
@@ -182,28 +181,28 @@ public class ThresofaNoMidView extends SofaView {
         mMid = (ImageButton)findViewById(R.id.threesofamid);
         mMid.setTag("mid");
         mMid.setOnTouchListener(new myOnTouchListener());
-        mLeftBtn.setSelected(mLeftSofaSelectState == 1);
-        mRightBtn.setSelected(mRightSofaSelectState == 1);
+        mLeftBtn.setSelected(mLeftSofaSelectState == SOFA_SLECTED);
+        mRightBtn.setSelected(mRightSofaSelectState == SOFA_SLECTED);
 
 		switch (mLeftSofaConnectState) {
-		case 0:
+		case SOFA_STATE_CONNECTED:
 			mLeftBtn.setBackgroundResource(R.drawable.sofaleft_selector);
 			break;
-		case 1:
+		case SOFA_STATE_DISCONNECTED:
 			mLeftBtn.setBackgroundResource(R.drawable.sofaleft_disconnect_selector);
 			break;
-		case 3:
+		case SOFA_STATE_LOCKED:
 			mLeftBtn.setBackgroundResource(R.drawable.sofaleft_locked_selector);
 			break;
 		}
 		switch (mRightSofaConnectState) {
-		case 0:
+		case SOFA_STATE_CONNECTED:
 			mRightBtn.setBackgroundResource(R.drawable.sofaright_selector);
 			break;
-		case 1:
+		case SOFA_STATE_DISCONNECTED:
 			mRightBtn.setBackgroundResource(R.drawable.sofaright_disconnect_selector);
 			break;
-		case 3:
+		case SOFA_STATE_LOCKED:
 			mRightBtn.setBackgroundResource(R.drawable.sofaright_locked_selector);
 			break;
 		}
@@ -256,11 +255,11 @@ public class ThresofaNoMidView extends SofaView {
                         return true;
                     }
                     view.setSelected(true);
-                    if (mRightSofaSelectState == 1) {
-                        mRightSofaSelectState = 0;
+                    if (mRightSofaSelectState == SOFA_SLECTED) {
+                        mRightSofaSelectState = SOFA_NOTSELECTED;
                         mRightBtn.setSelected(false);
                     }
-                    mLeftSofaSelectState = 1;
+                    mLeftSofaSelectState = SOFA_SLECTED;
                     
                     if(onSofaSelectListener != null) {
                         onSofaSelectListener.onSofaSelect(ThresofaNoMidView.this, 0);
@@ -274,11 +273,11 @@ public class ThresofaNoMidView extends SofaView {
                         return true;
                     }
                     view.setSelected(true);
-                    if (mLeftSofaSelectState == 1) {
-                        mLeftSofaSelectState = 0;
+                    if (mLeftSofaSelectState == SOFA_SLECTED) {
+                        mLeftSofaSelectState = SOFA_NOTSELECTED;
                         mLeftBtn.setSelected(false);
                     }
-                    mRightSofaSelectState = 1;
+                    mRightSofaSelectState = SOFA_SLECTED;
                     
                     if(onSofaSelectListener != null) {
                         onSofaSelectListener.onSofaSelect(ThresofaNoMidView.this, 2);
