@@ -224,8 +224,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // result code 1: permissions were denied
-        if (requestCode == PERMISSIONS_REQUESTCODE && resultCode == 1) {
+        if (requestCode == PERMISSIONS_REQUESTCODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             // onActivityResult runs before the following onResume, so closing here keeps onResume
             // from launching the permission screen again straight away.
             finish();

@@ -66,7 +66,7 @@ public class LayoutActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d("", "action = " + action);
-            if ("com.solvimex.smartcomfort.LAYOUT_CHANGE".equals(action)) {
+            if (LayoutEditActivity.LAYOUT_CHANGE.equals(action)) {
                 //更新界面
                 Log.e("ContentValues", "更新状态");
                 reloadLayout();
@@ -81,7 +81,7 @@ public class LayoutActivity extends BaseActivity {
      */
     private static IntentFilter makeLayoutUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.solvimex.smartcomfort.LAYOUT_CHANGE");
+        intentFilter.addAction(LayoutEditActivity.LAYOUT_CHANGE);
         return intentFilter;
     }
 

@@ -273,8 +273,7 @@ public class LHBleManager {
             Log.e(TAG, "超出上限"+device.getName());
             return;
         }
-        // 2 marks a connection attempt already in progress
-        if(device.getConnectState() == 2){
+        if(device.getConnectState() == LHBleDevice.LHBLEDEVICE_STATE_CONNECTING){
             Log.e(TAG, "正在连接中"+device.getName());
             return;
         }
@@ -441,7 +440,7 @@ public class LHBleManager {
 
 
     /**
-     * A message with what == 1 stops the scan on the BLE handler thread.
+     * A MSG_SCAN_TIMEOUT message stops the scan on the BLE handler thread.
      */
     private static final class BluetoothHandler extends Handler {
         BluetoothHandler(final Looper looper) {
@@ -451,7 +450,7 @@ public class LHBleManager {
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case 1:
+                case BleMsg.MSG_SCAN_TIMEOUT:
                     getInstance().stopScan();
                     break;
             }
