@@ -27,7 +27,7 @@ public class InstructionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instruction);
-        mBackBtn = (ImageButton) findViewById(R.id.instructionbackbtn);
+        mBackBtn = findViewById(R.id.instructionbackbtn);
         //back
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -37,7 +37,7 @@ public class InstructionActivity extends AppCompatActivity {
 
         });
 
-        mViewPager = (ViewPager) findViewById(R.id.instructionviewPager);
+        mViewPager = findViewById(R.id.instructionviewPager);
 
         // setPageMargin takes pixels, so this is a 10 px gap between pages, not 10 dp.
         mViewPager.setPageMargin(10);

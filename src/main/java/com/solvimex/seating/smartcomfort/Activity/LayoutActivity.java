@@ -92,18 +92,18 @@ public class LayoutActivity extends BaseActivity {
         //注册Receiver
         // Released in onDestroy, so it is registered once, here; it still hears the edit screen.
         registerReceiver(mLayoutUpdateReceiver, makeLayoutUpdateIntentFilter());
-        mViewPager = (ViewPager) findViewById(R.id.layoutviewPager);
+        mViewPager = findViewById(R.id.layoutviewPager);
         mViewPager.setPageMargin(10);
 
-        mEditBtn = (ImageButton) findViewById(R.id.layouteditbtn);
+        mEditBtn = findViewById(R.id.layouteditbtn);
         mEditBtn.setTag("edit");
         mEditBtn.setOnTouchListener(new myTouch());
 
-        mDeleteBtn = (ImageButton) findViewById(R.id.layoutdeletebtn);
+        mDeleteBtn = findViewById(R.id.layoutdeletebtn);
         mDeleteBtn.setTag("delete");
         mDeleteBtn.setOnTouchListener(new myTouch());
 
-        mTitleText = (TextView) findViewById(R.id.layoutexplaintext);
+        mTitleText = findViewById(R.id.layoutexplaintext);
 
         createLayoutItem();
         // One page or none means no saved layout exists, because any count of saved layouts below
@@ -228,7 +228,7 @@ public class LayoutActivity extends BaseActivity {
         Log.e("keylist", keyList.toString());
         for (final Integer key : keyList) {
             RelativeLayout mSofaLayoutItemContentView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.sofagrid_item, null, false);
-            SofaLayoutGridView sofaLayoutGridView = (SofaLayoutGridView) mSofaLayoutItemContentView.findViewById(R.id.sofagriditem);
+            SofaLayoutGridView sofaLayoutGridView = mSofaLayoutItemContentView.findViewById(R.id.sofagriditem);
             sofaLayoutGridView.setAdapter(new MySofaGridAdapter(mSofaBleManager, context, key, false));
             sofaLayoutGridView.setOnSofaSelectListener(new SofaLayoutGridView.OnSofaSelectListener() {
                                                            @Override
@@ -275,7 +275,7 @@ public class LayoutActivity extends BaseActivity {
         // Layout numbers run 0 to 3, so the add page appears only while a number is free.
         if (keyList.size() < 4) {
             RelativeLayout mSofaLayoutAddItemContentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.sofagridadd_item, null, false);
-            ImageButton addbtm = (ImageButton) mSofaLayoutAddItemContentView.findViewById(R.id.sofagrid_addbtn);
+            ImageButton addbtm = mSofaLayoutAddItemContentView.findViewById(R.id.sofagrid_addbtn);
             addbtm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -64,7 +64,7 @@ public class LayoutEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layout_edit);
 
-        mDragSofaLayoutGridView = (DragSofaLayoutGridView) findViewById(R.id.editDragSofaLayoutGridView);
+        mDragSofaLayoutGridView = findViewById(R.id.editDragSofaLayoutGridView);
 
         selectLayout = mSofaBleManager.getSelectLayoutIndex();
         Log.e("-=-=-=", "-=-=选中的布局-=-=-"+selectLayout);
@@ -72,7 +72,7 @@ public class LayoutEditActivity extends BaseActivity {
         tempSofa = mSofaBleManager.getSelectSofa();
 
 
-        mBackBtn = (ImageButton) findViewById(R.id.layouteditbackbtn);
+        mBackBtn = findViewById(R.id.layouteditbackbtn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,16 +81,16 @@ public class LayoutEditActivity extends BaseActivity {
         });
 
 
-        mRecliningUpBtn = (ImageButton) findViewById(R.id.recliningupbtn);
+        mRecliningUpBtn = findViewById(R.id.recliningupbtn);
         mRecliningUpBtn.setTag("recliningup");
         mRecliningUpBtn.setOnTouchListener(new myTouch());
 
 
-        mRecliningDownBtn = (ImageButton) findViewById(R.id.recliningdownbtn);
+        mRecliningDownBtn = findViewById(R.id.recliningdownbtn);
         mRecliningDownBtn.setTag("recliningdown");
         mRecliningDownBtn.setOnTouchListener(new myTouch());
 
-        mSaveBtn = (ImageButton) findViewById(R.id.editsavebtn);
+        mSaveBtn = findViewById(R.id.editsavebtn);
         mSaveBtn.setTag("save");
         mSaveBtn.setOnTouchListener(new myTouch());
         int size = mSofaBleManager.getConnectedSofaLists().size();

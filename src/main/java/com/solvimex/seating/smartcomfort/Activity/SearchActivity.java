@@ -124,9 +124,9 @@ public class SearchActivity extends BaseActivity {
         setContentView(R.layout.activity_search);
         // Keeps the display awake during scanning and the connect wait.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mSearchBtn = (ImageButton) findViewById(R.id.searchbtn);
-        mLogo = (ImageView) findViewById(R.id.logoimageview);
-        mWaveView = (WaveView) findViewById(R.id.searchwave);
+        mSearchBtn = findViewById(R.id.searchbtn);
+        mLogo = findViewById(R.id.logoimageview);
+        mWaveView = findViewById(R.id.searchwave);
         helpTv = findViewById(R.id.search_help);
 
 

@@ -26,24 +26,24 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mBackbtn = (ImageButton)findViewById(R.id.settingbackbtn);
+        mBackbtn = findViewById(R.id.settingbackbtn);
         // Tag strings must match the ones compared in myTouch.
         mBackbtn.setTag("back");
         mBackbtn.setOnTouchListener(new myTouch());
 
-        mSceneBtn = (Button)findViewById(R.id.scenebtn);
+        mSceneBtn = findViewById(R.id.scenebtn);
         mSceneBtn.setTag("scene");
         mSceneBtn.setOnTouchListener(new myTouch());
 
-        mReportBtn = (Button)findViewById(R.id.reportbtn);
+        mReportBtn = findViewById(R.id.reportbtn);
         mReportBtn.setTag("report");
         mReportBtn.setOnTouchListener(new myTouch());
 
-        mInstructionBtn = (Button)findViewById(R.id.instructionbtn);
+        mInstructionBtn = findViewById(R.id.instructionbtn);
         mInstructionBtn.setTag("instruction");
         mInstructionBtn.setOnTouchListener(new myTouch());
 
-        mReconnectBtn = (Button)findViewById(R.id.reconnectbtn);
+        mReconnectBtn = findViewById(R.id.reconnectbtn);
         mReconnectBtn.setTag("reconnect");
         mReconnectBtn.setOnTouchListener(new myTouch());
     }

@@ -75,27 +75,27 @@ public class CupFragment extends Fragment implements FunctionActivity.FunctionCa
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cup, container, false);
         isInit = true;
-        cup15minBtn =  (ImageButton) view.findViewById(R.id.cup15minbtn);
+        cup15minBtn = view.findViewById(R.id.cup15minbtn);
         cup15minBtn.setTag("15min");
         cup15minBtn.setOnTouchListener(new myTouch());
 
-        cup30minBtn =  (ImageButton) view.findViewById(R.id.cup30minbtn);
+        cup30minBtn = view.findViewById(R.id.cup30minbtn);
         cup30minBtn.setTag("30min");
         cup30minBtn.setOnTouchListener(new myTouch());
 
-        cup45minBtn =  (ImageButton) view.findViewById(R.id.cup45minbtn);
+        cup45minBtn = view.findViewById(R.id.cup45minbtn);
         cup45minBtn.setTag("45min");
         cup45minBtn.setOnTouchListener(new myTouch());
 
-        cup60minBtn =  (ImageButton) view.findViewById(R.id.cup60mintbn);
+        cup60minBtn = view.findViewById(R.id.cup60mintbn);
         cup60minBtn.setTag("60min");
         cup60minBtn.setOnTouchListener(new myTouch());
 
-        cupswitchBtn =  (ImageButton) view.findViewById(R.id.cupswitchbtn);
+        cupswitchBtn = view.findViewById(R.id.cupswitchbtn);
         cupswitchBtn.setTag("switch");
         cupswitchBtn.setOnTouchListener(new myTouch());
 
-        cupBrightnessBar = (SeekBar) view.findViewById(R.id.cupbrightnessbar);
+        cupBrightnessBar = view.findViewById(R.id.cupbrightnessbar);
         // A tap that never started tracking has its ACTION_UP consumed. The SeekBar then does not
         // jump to the tapped spot, and only a real drag reaches onStopTrackingTouch. isDrag is
         // cleared on release so the next tap is caught again.

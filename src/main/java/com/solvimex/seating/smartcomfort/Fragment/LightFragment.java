@@ -63,29 +63,29 @@ public class LightFragment extends Fragment implements FunctionActivity.Function
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_light, container, false);
 
-        light15minBtn = (ImageButton) view.findViewById(R.id.light15minbtn);
+        light15minBtn = view.findViewById(R.id.light15minbtn);
         light15minBtn.setTag("15min");
         light15minBtn.setOnTouchListener(new myTouch());
 
-        light30minBtn = (ImageButton) view.findViewById(R.id.light30minbtn);
+        light30minBtn = view.findViewById(R.id.light30minbtn);
         light30minBtn.setTag("30min");
         light30minBtn.setOnTouchListener(new myTouch());
 
-        light45minBtn = (ImageButton) view.findViewById(R.id.light45minbtn);
+        light45minBtn = view.findViewById(R.id.light45minbtn);
         light45minBtn.setTag("45min");
         light45minBtn.setOnTouchListener(new myTouch());
 
-        light60minBtn = (ImageButton) view.findViewById(R.id.light60minbtn);
+        light60minBtn = view.findViewById(R.id.light60minbtn);
         light60minBtn.setTag("60min");
         light60minBtn.setOnTouchListener(new myTouch());
 
-        lightswitchBtn = (ImageButton) view.findViewById(R.id.lightswitchbtn);
+        lightswitchBtn = view.findViewById(R.id.lightswitchbtn);
         lightswitchBtn.setTag("switch");
         lightswitchBtn.setOnTouchListener(new myTouch());
 
-        frameLayout = (FrameLayout) view.findViewById(R.id.lightframe);
+        frameLayout = view.findViewById(R.id.lightframe);
 
-        lightBrightnessBar = (SeekBar) view.findViewById(R.id.lightbrightnessbar);
+        lightBrightnessBar = view.findViewById(R.id.lightbrightnessbar);
         // Swallow a release that did not follow a drag, so a plain tap does not move the bar
         lightBrightnessBar.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -125,56 +125,56 @@ public class MotorFragment extends Fragment implements FunctionActivity.Function
         View view = inflater.inflate(R.layout.fragment_motor, container, false);
 
         //头部调节按钮绑定触摸事件
-        mHeadArea = (LinearLayout) view.findViewById(R.id.headArea);
+        mHeadArea = view.findViewById(R.id.headArea);
 
-        mHeadUpBtn = (Button)view.findViewById(R.id.headupbtn);
+        mHeadUpBtn = view.findViewById(R.id.headupbtn);
         // The tag strings must match those compared in myOnTouch exactly, or the touch does
         // nothing.
         mHeadUpBtn.setTag("headup");
         mHeadUpBtn.setOnTouchListener(new myOnTouch());
 
-        mHeadDownBtn = (Button)view.findViewById(R.id.headdownbtn);
+        mHeadDownBtn = view.findViewById(R.id.headdownbtn);
         mHeadDownBtn.setTag("headdown");
         mHeadDownBtn.setOnTouchListener(new myOnTouch());
 
         //中间后背按钮绑定触摸事件
-        mRecliningArea = (LinearLayout) view.findViewById(R.id.recliningArea);
+        mRecliningArea = view.findViewById(R.id.recliningArea);
 
-        mRecliningUpBtn = (Button)view.findViewById(R.id.recliningupbtn);
+        mRecliningUpBtn = view.findViewById(R.id.recliningupbtn);
         mRecliningUpBtn.setTag("recliningup");
         mRecliningUpBtn.setOnTouchListener(new myOnTouch());
 
-        mRecliningDownBtn = (Button)view.findViewById(R.id.recliningdownbtn);
+        mRecliningDownBtn = view.findViewById(R.id.recliningdownbtn);
         mRecliningDownBtn.setTag("recliningdown");
         mRecliningDownBtn.setOnTouchListener(new myOnTouch());
 
         //腰部调节按钮绑定触摸事件
-        mLumbarArea = (LinearLayout) view.findViewById(R.id.lumbarArea);
+        mLumbarArea = view.findViewById(R.id.lumbarArea);
 
-        mLumbarUpBtn = (Button)view.findViewById(R.id.lumbarupbtn);
+        mLumbarUpBtn = view.findViewById(R.id.lumbarupbtn);
         mLumbarUpBtn.setTag("lumbarup");
         mLumbarUpBtn.setOnTouchListener(new myOnTouch());
 
-        mLumbarDownBtn = (Button)view.findViewById(R.id.lumbardownbtn);
+        mLumbarDownBtn = view.findViewById(R.id.lumbardownbtn);
         mLumbarDownBtn.setTag("lumbardown");
         mLumbarDownBtn.setOnTouchListener(new myOnTouch());
 
         //记忆按钮绑定触摸事件
-        mMemory1Btn = (ImageButton)view.findViewById(R.id.memory1btn);
+        mMemory1Btn = view.findViewById(R.id.memory1btn);
         mMemory1Btn.setTag("memory1");
         mMemory1Btn.setOnTouchListener(new myOnTouch());
 
-        mMemory2Btn = (ImageButton)view.findViewById(R.id.memory2btn);
+        mMemory2Btn = view.findViewById(R.id.memory2btn);
         mMemory2Btn.setTag("memory2");
         mMemory2Btn.setOnTouchListener(new myOnTouch());
 
         //主页按钮绑定触摸事件
-        mHomeBtn = (ImageButton)view.findViewById(R.id.homebtn);
+        mHomeBtn = view.findViewById(R.id.homebtn);
         mHomeBtn.setTag("home");
         mHomeBtn.setOnTouchListener(new myOnTouch());
 
         //锁按钮绑定触摸事件
-        mLockBtn = (ImageButton)view.findViewById(R.id.lockbtn);
+        mLockBtn = view.findViewById(R.id.lockbtn);
         mLockBtn.setTag("lock");
         mLockBtn.setOnTouchListener(new myOnTouch());
         return view;

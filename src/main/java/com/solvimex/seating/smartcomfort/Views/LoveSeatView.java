@@ -35,12 +35,12 @@ public class LoveSeatView extends SofaView
     {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.loveseat, this, true);
-        mLeftBtn = (ImageButton) findViewById(R.id.loveseatleftbtn);
+        mLeftBtn = findViewById(R.id.loveseatleftbtn);
         // The tags "left" and "right" are how the shared touch listener tells the two buttons
         // apart.
         mLeftBtn.setTag("left");
         mLeftBtn.setOnTouchListener(new myOnTouchListener());
-        mRightBtn = (ImageButton) findViewById(R.id.loveseatrightbtn);
+        mRightBtn = findViewById(R.id.loveseatrightbtn);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
         sofaType=SOFA_TYPE_LOVESEAT;
@@ -245,10 +245,10 @@ public class LoveSeatView extends SofaView
             default:
                 break;
         }
-        mLeftBtn = (ImageButton) findViewById(R.id.loveseatleftbtn);
+        mLeftBtn = findViewById(R.id.loveseatleftbtn);
         mLeftBtn.setTag("left");
         mLeftBtn.setOnTouchListener(new myOnTouchListener());
-        mRightBtn = (ImageButton) findViewById(R.id.loveseatrightbtn);
+        mRightBtn = findViewById(R.id.loveseatrightbtn);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
         mLeftBtn.setSelected(mLeftSofaSelectState == SOFA_SLECTED);

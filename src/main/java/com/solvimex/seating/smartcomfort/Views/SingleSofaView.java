@@ -32,7 +32,7 @@ public class SingleSofaView extends SofaView {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.single_sofa, this, true);
 
-        mSofaBtn = (ImageButton) findViewById(R.id.singleSofaBtn);
+        mSofaBtn = findViewById(R.id.singleSofaBtn);
         // onTouch checks this tag. setSofaOrientation repeats these three lines for each newly
         // inflated button.
         mSofaBtn.setTag("sofa");
@@ -210,7 +210,7 @@ public class SingleSofaView extends SofaView {
                 break;
         }
 
-        mSofaBtn = (ImageButton) findViewById(R.id.singleSofaBtn);
+        mSofaBtn = findViewById(R.id.singleSofaBtn);
         mSofaBtn.setTag("sofa");
         mSofaBtn.setOnTouchListener(new myOnTouchListener());
         mSofaBtn.setSelected(mSofaSelectState == SOFA_SLECTED);

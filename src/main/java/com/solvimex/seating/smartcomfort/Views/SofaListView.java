@@ -36,12 +36,12 @@ public class SofaListView extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.sofalist_view, this, true);
 
-        listView = (RecyclerView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(layoutManager);
 
-        refreshBtn = (ImageButton) findViewById(R.id.refreshButton);
+        refreshBtn = findViewById(R.id.refreshButton);
         refreshBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,7 +52,7 @@ public class SofaListView extends RelativeLayout {
             }
         });
 
-        bottomBtn = (Button) findViewById(R.id.bottomButton);
+        bottomBtn = findViewById(R.id.bottomButton);
         bottomBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +62,7 @@ public class SofaListView extends RelativeLayout {
             }
         });
 
-        titleView = (TextView) findViewById(R.id.titleTextView);
+        titleView = findViewById(R.id.titleTextView);
 
     }
 

@@ -30,13 +30,13 @@ public class ThresofaNoMidView extends SofaView {
 
         LayoutInflater.from(context).inflate(R.layout.three_sofa_nomid, this, true);
         
-        mLeftBtn = (ImageButton) findViewById(R.id.threesofaleftbtn);
+        mLeftBtn = findViewById(R.id.threesofaleftbtn);
         mLeftBtn.setTag("left");
         mLeftBtn.setOnTouchListener(new myOnTouchListener());
-        mRightBtn = (ImageButton) findViewById(R.id.threesofaright);
+        mRightBtn = findViewById(R.id.threesofaright);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
-        mMid = (ImageButton)findViewById(R.id.threesofamid);
+        mMid = findViewById(R.id.threesofamid);
         mMid.setTag("mid");
         mMid.setOnTouchListener(new myOnTouchListener());
         sofaType = SOFA_TYPE_THREESEAT_NOMID;// 设置沙发类型
@@ -172,13 +172,13 @@ public class ThresofaNoMidView extends SofaView {
 			LayoutInflater.from(mContext).inflate(R.layout.three_sofa_nomidbottom, this, true);
 			break;
 		}
-		mLeftBtn = (ImageButton) findViewById(R.id.threesofaleftbtn);
+		mLeftBtn = findViewById(R.id.threesofaleftbtn);
         mLeftBtn.setTag("left");
         mLeftBtn.setOnTouchListener(new myOnTouchListener());
-        mRightBtn = (ImageButton) findViewById(R.id.threesofaright);
+        mRightBtn = findViewById(R.id.threesofaright);
         mRightBtn.setTag("right");
         mRightBtn.setOnTouchListener(new myOnTouchListener());
-        mMid = (ImageButton)findViewById(R.id.threesofamid);
+        mMid = findViewById(R.id.threesofamid);
         mMid.setTag("mid");
         mMid.setOnTouchListener(new myOnTouchListener());
         mLeftBtn.setSelected(mLeftSofaSelectState == SOFA_SLECTED);
