@@ -510,7 +510,7 @@ public class LayoutActivity extends BaseActivity {
                     mEditBtn.setBackgroundResource(R.drawable.editbtnoff);
                     if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                     //编辑
-                    Log.e("-=-=-=", "-=-=选中的布局" + String.valueOf(keyList.get(selectPager)));
+                    Log.e("-=-=-=", "-=-=选中的布局" + keyList.get(selectPager));
                     //设置当前编辑的布局
                     mSofaBleManager.setSelectLayoutIndex(keyList.get(selectPager));
                     Intent intent = new Intent(context, LayoutEditActivity.class);

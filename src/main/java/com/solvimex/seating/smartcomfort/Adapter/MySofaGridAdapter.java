@@ -28,8 +28,8 @@ public class MySofaGridAdapter extends SofaLayoutGridAdapter {
 
     public MySofaGridAdapter(@NonNull SofaBleManager manager, Context context, int layoutIndex, boolean mNeedSelect) {
         super();
-        this.blemanager = new WeakReference(manager);
-        this.mContext = new WeakReference(context);
+        this.blemanager = new WeakReference<>(manager);
+        this.mContext = new WeakReference<>(context);
         this.layoutIndex = layoutIndex;
         // The group list is read once here, so later changes in the manager only show up in a new
         // adapter.

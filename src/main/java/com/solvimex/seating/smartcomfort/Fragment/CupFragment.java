@@ -257,7 +257,7 @@ public class CupFragment extends Fragment implements FunctionActivity.FunctionCa
             cup45minBtn.setSelected(false);
             cup60minBtn.setSelected(true);
         }
-        cupBrightnessBar.setProgress((int) model.getCupBrightness());
+        cupBrightnessBar.setProgress(model.getCupBrightness());
     }
 
     @Override
@@ -298,7 +298,7 @@ public class CupFragment extends Fragment implements FunctionActivity.FunctionCa
                 // A cancelled gesture is no tap: the switch's dimming is undone and nothing is sent.
                 view.setAlpha(1.0f);
                 return true;
-            } else if (motionEvent.getAction() == motionEvent.ACTION_UP) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 if (!SofaBleManager.getInstance().getSelectSofa().isConnected()){
                     view.setAlpha(1.0f);
                     SofaBleManager.getInstance().connectSofa(SofaBleManager.getInstance().getSelectSofa());

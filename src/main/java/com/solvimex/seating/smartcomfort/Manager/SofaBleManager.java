@@ -32,13 +32,13 @@ import java.util.Map;
 public class SofaBleManager {
     private static final SofaBleManager ourInstance = new SofaBleManager();
 
-    private static final byte MOTOR_CMD_HEADUP = (byte) 0x01;
-    private static final byte MOTOR_CMD_HEADDOWN = (byte) 0x02;
-    private static final byte MOTOR_CMD_RECLININGUP = (byte) 0x03;
-    private static final byte MOTOR_CMD_RECLININGDOWN = (byte) 0x04;
-    private static final byte MOTOR_CMD_LUMBARUP = (byte) 0x05;
-    private static final byte MOTOR_CMD_LUMBARDOWN = (byte) 0x06;
-    private static final byte MOTOR_CMD_HOME = (byte) 0x10;
+    private static final byte MOTOR_CMD_HEADUP = 0x01;
+    private static final byte MOTOR_CMD_HEADDOWN = 0x02;
+    private static final byte MOTOR_CMD_RECLININGUP = 0x03;
+    private static final byte MOTOR_CMD_RECLININGDOWN = 0x04;
+    private static final byte MOTOR_CMD_LUMBARUP = 0x05;
+    private static final byte MOTOR_CMD_LUMBARDOWN = 0x06;
+    private static final byte MOTOR_CMD_HOME = 0x10;
 
     private static final int  CONNECT_LIMIT        = 5;
     private static final int  OPERATE_TIMEOUT      = 4000;   //四秒
@@ -920,7 +920,7 @@ public class SofaBleManager {
             case 0x0501: {
                 //杯-状态查询
                 if (data.length < 14) break;
-                currentSofa.setCupOn(data[8] > 0 ? true : false);
+                currentSofa.setCupOn(data[8] > 0);
                 currentSofa.setCupBrightness(data[9] & 0xff);
                 currentSofa.setCupDelayTime(data[13] & 0xff);
                 final SofaGroupModel finalSofaGroup = sofaGroupModel;
@@ -939,7 +939,7 @@ public class SofaBleManager {
             case 0x0502: {
                 //杯-开
                 if (data.length < 9) break;
-                currentSofa.setCupOn(data[8] > 0 ? true : false);
+                currentSofa.setCupOn(data[8] > 0);
                 final SofaGroupModel finalSofaGroup1 = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -955,7 +955,7 @@ public class SofaBleManager {
             case 0x0503: {
                 //杯-关
                 if (data.length < 9) break;
-                currentSofa.setCupOn(data[8] > 0 ? true : false);
+                currentSofa.setCupOn(data[8] > 0);
                 final SofaGroupModel finalSofaGroup2 = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -1026,15 +1026,13 @@ public class SofaBleManager {
     public void sendCmd(byte[] data) {
         if(mSelectedSofa == null) return ;
         if(mSelectedPosition < 0) return ;
-        byte aa = (byte) 0xA5;
-        byte am = (byte) 0x5A;
         byte[] sendData = new byte[data.length + 3];
         for (int i = 0; i < data.length; i++) {
             sendData[3 + i] = data[i];
         }
-        sendData[0] = (byte) aa;
-        sendData[1] = (byte) am;
-        sendData[2] = (byte) getSum(data, data.length);
+        sendData[0] = (byte) 0xA5;
+        sendData[1] = 0x5A;
+        sendData[2] = getSum(data, data.length);
         mLHBleManager.write(mSelectedSofa.getBleDevice(), Read_Write_SERIVCE_UUID, Write_CHARACTERISTIC_UUID, sendData);
     }
 
@@ -1050,7 +1048,7 @@ public class SofaBleManager {
     public void setSelectSofaGroup(SofaGroupModel sofaGroup) {
         if(!mConnectedSofaLists.contains(sofaGroup)) return;
         mSelectedSofa = sofaGroup;
-        mSelectedPosition = (byte) 0x00;
+        mSelectedPosition = 0x00;
         mSelectedSofa.setSelectedSofa(0);
     }
 
@@ -1063,15 +1061,15 @@ public class SofaBleManager {
     }
 
     public void setSelectSofaGroupInCoordinateGroup(int coordinatePositionXIndex, int sofaIndex) {
-        if(!sofaGroupByCoordinatesMap.containsKey(new Integer(coordinatePositionXIndex)))
+        if(!sofaGroupByCoordinatesMap.containsKey(coordinatePositionXIndex))
             return;
         mSelectedSofa = sofaGroupByCoordinatesMap.get(coordinatePositionXIndex).get(sofaIndex);
-        mSelectedPosition = (byte) 0x00;
+        mSelectedPosition = 0x00;
         mSelectedSofa.setSelectedSofa(0);
     }
 
     public SofaGroupModel getSofaGroupInCoordinateGroup(int coordinatePositionXIndex, int sofaIndex) {
-        if(!sofaGroupByCoordinatesMap.containsKey(new Integer(coordinatePositionXIndex)))
+        if(!sofaGroupByCoordinatesMap.containsKey(coordinatePositionXIndex))
             return null;
         return sofaGroupByCoordinatesMap.get(coordinatePositionXIndex).get(sofaIndex);
     }

@@ -87,7 +87,7 @@ public class SingleSofaView extends SofaView {
                     Log.e("666","触摸单人位");
                     // An already-selected button consumes the UP here and skips the select
                     // callback.
-                    if (view.isSelected() == true) {
+                    if (view.isSelected()) {
                         Log.e("", "已经被选中");
                         return true;
                     } else {

@@ -161,7 +161,7 @@ public class SofaLayoutGridView extends ViewGroup {
                         continue;
 
                     // Listener callbacks use this index as the sofaId.
-                    sofa.setTag(new Integer(j));
+                    sofa.setTag(j);
                     sofa.setOnSofaSelectListener(mSofaItemListener);
                     mSofaList.add(sofa);
                     this.addView(sofa);

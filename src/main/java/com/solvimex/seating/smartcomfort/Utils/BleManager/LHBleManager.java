@@ -309,11 +309,11 @@ public class LHBleManager {
         }
 
         // iterate over a copy, since disconnecting removes entries from the map
-        Set entries = ((HashMap) mConnecterMaps.clone()).entrySet();
-        Iterator iterator = entries.iterator();
+        Set<Map.Entry<String, LHBleConnecter>> entries = new HashMap<>(mConnecterMaps).entrySet();
+        Iterator<Map.Entry<String, LHBleConnecter>> iterator = entries.iterator();
         while (iterator.hasNext()){
-            Map.Entry entry = (Map.Entry) iterator.next();
-            LHBleConnecter connecter = (LHBleConnecter) entry.getValue();
+            Map.Entry<String, LHBleConnecter> entry = iterator.next();
+            LHBleConnecter connecter = entry.getValue();
             connecter.disconnect();
         }
         mDiscoveryDeviceLists.clear();
