@@ -290,9 +290,6 @@ public class FunctionActivity extends BaseActivity {
             }
         });
 
-        FunctionCallback
-                listener = mListener;
-
         refreshHeaderViewStatus();
         mSofaGrid.reload();
     }

@@ -308,14 +308,13 @@ public class LayoutActivity extends BaseActivity {
             @Override
             public void onOperateSuccess(SofaGroupModel sofa, int position, int operateType) {
 
-                final int key = deleteKey;
                 // Only the coordinate setting counts against saveCount; other types are ignored.
                 if (operateType == SofaBleConst.OPERATE_CODE_SETCOORDINATE) {
                     saveCount--;
-                    Log.e("-==", "设置layout" + key);
+                    Log.e("-==", "设置layout" + deleteKey);
 
                     if (saveCount <= 0) {
-                        mSofaBleManager.deleteCoordinateGroup(key);//删除次布局
+                        mSofaBleManager.deleteCoordinateGroup(deleteKey);//删除次布局
                         reloadLayout();
                         // The reload may shrink the list. An index past the saved layouts is moved
                         // to the add page and the controls are hidden.
@@ -334,11 +333,10 @@ public class LayoutActivity extends BaseActivity {
             public void onOperateFailed(SofaGroupModel sofa, int position, int operateType) {
                 // A failure counts the same as a success, so the group is deleted once every sofa
                 // has answered, whatever the outcome.
-                final int key = deleteKey;
                 if (operateType == SofaBleConst.OPERATE_CODE_SETCOORDINATE) {
                     saveCount--;
                     if (saveCount <= 0) {
-                        mSofaBleManager.deleteCoordinateGroup(key);//删除次布局
+                        mSofaBleManager.deleteCoordinateGroup(deleteKey);//删除次布局
                         reloadLayout();
                         if (selectPager >= keyList.size()) {
                             selectPager = keyList.size();

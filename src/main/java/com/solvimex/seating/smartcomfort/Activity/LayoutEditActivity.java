@@ -367,9 +367,7 @@ public class LayoutEditActivity extends BaseActivity {
 
         @Override
         public int getSofaXAsix(int position) {
-            int coordinate;
-            SofaGroupModel sofaGroup = sofaGroupList.get(position);
-            coordinate = mCoordinate.get().get(position);
+            int coordinate = mCoordinate.get().get(position);
             // A 255 value falls back to x 0, y equal to the list position, and orientation 1,
             // which stacks unplaced groups one per row.
             return (coordinate == 255) ? 0 : (coordinate & 0x7);
@@ -377,17 +375,13 @@ public class LayoutEditActivity extends BaseActivity {
 
         @Override
         public int getSofaYAsix(int position) {
-            int coordinate;
-            SofaGroupModel sofaGroup = sofaGroupList.get(position);
-            coordinate = mCoordinate.get().get(position);
+            int coordinate = mCoordinate.get().get(position);
             return (coordinate == 255) ? position : ((coordinate & 0x38) >> 3);
         }
 
         @Override
         public int getOrientation(int position) {
-            int coordinate;
-            SofaGroupModel sofaGroup = sofaGroupList.get(position);
-            coordinate = mCoordinate.get().get(position);
+            int coordinate = mCoordinate.get().get(position);
             return (coordinate == 255) ? 1 : ((coordinate & 0xc0) >> 6);
         }
 

@@ -214,7 +214,6 @@ public class SearchActivity extends BaseActivity {
                 // Stays disabled until toInitState() re-enables it when the scan finishes, so a
                 // second scan cannot start over a running one.
                 mSearchBtn.setEnabled(false);
-                new Handler();
 
                 mSofaBleManager.searchSofa(8);
                 helpTv.setVisibility(View.INVISIBLE);

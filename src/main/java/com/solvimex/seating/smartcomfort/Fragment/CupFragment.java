@@ -147,9 +147,6 @@ public class CupFragment extends Fragment implements FunctionActivity.FunctionCa
                 }
             }
         });
-        if (!isInit) {
-            isInit = true;
-        }
         return view;
     }
 

@@ -187,8 +187,6 @@ public class SofaBleManager {
             //处理已连接的设备，连接上才调用回调
             if(sofaGroup.isConnected() && mSofaConnectCallback != null)
                 mSofaConnectCallback.onConnectSuccessed(sofaGroup);
-            if(sofaGroup != null && sofaGroup.isConnected())
-                ;
         }
 
         @Override

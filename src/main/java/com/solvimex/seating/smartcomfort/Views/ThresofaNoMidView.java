@@ -247,10 +247,9 @@ public class ThresofaNoMidView extends SofaView {
                 // double-click, release and move handling.
                 if(view.getTag().toString().equals("left")){
                     Log.e("666", "触摸三人左位");
-                    boolean isSelected = view.isSelected();
                     // Tapping an already selected seat consumes the event and does not report
                     // onSofaSelect again.
-                    if(isSelected){
+                    if(view.isSelected()){
                         Log.e("", "三人左位已经被选中");
                         return true;
                     }
@@ -267,8 +266,7 @@ public class ThresofaNoMidView extends SofaView {
                 }
                 if(view.getTag().toString().equals("right")){
                     Log.e("666", "触摸三人右位");
-                    boolean isSelected = view.isSelected();
-                    if(isSelected){
+                    if(view.isSelected()){
                         Log.e("", "三人右位已经被选中");
                         return true;
                     }

@@ -144,7 +144,6 @@ public class LHBleManager {
         mLHBleState = LHBLE_STATE_IDLE;
         mConnectCallback = null;
         mScanCallback = null;
-        mScanCallback = null;
         mWriteCallback = null;
     }
 
@@ -345,8 +344,7 @@ public class LHBleManager {
             return false;
         }
 
-        boolean suc = connecter.setNotify(serviceUUID, characterUUID, enable, mNotifyCallback);
-        return  suc;
+        return connecter.setNotify(serviceUUID, characterUUID, enable, mNotifyCallback);
     }
 
     /**
