@@ -373,17 +373,17 @@ public class LayoutActivity extends BaseActivity {
 
         mSofaBleManager.setSofaStatusCallback(new SofaBleManager.SofaStatusCallback() {
             @Override
-            public void onLockStatusChanged(SofaGroupModel sofaGroupModel, int coordinate) {
+            public void onLockStatusChanged(SofaGroupModel sofaGroupModel, int position) {
                 reloadLayout();
             }
 
             @Override
-            public void onCupStatusChanged(SofaGroupModel sofaGroupModel, int coordinate) {
+            public void onCupStatusChanged(SofaGroupModel sofaGroupModel, int position) {
 
             }
 
             @Override
-            public void onLightStatusChanged(SofaGroupModel sofaGroupModel, int coordinate) {
+            public void onLightStatusChanged(SofaGroupModel sofaGroupModel, int position) {
 
             }
         });

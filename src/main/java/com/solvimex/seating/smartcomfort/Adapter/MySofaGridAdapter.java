@@ -92,20 +92,20 @@ public class MySofaGridAdapter extends SofaLayoutGridAdapter {
     public int getSofaYAsix(int i) {
         // The coordinate byte packs X in bits 0-2, Y in bits 3-5 and orientation in bits 6-7, each
         // X and Y from 0 to 7. For example, 0x5A gives X 2, Y 3 and orientation 1.
-        int id = sofaGroupList.get(i).getCoordinate(layoutIndex);
-        return (id & 0x38) >> 3;
+        int coordinate = sofaGroupList.get(i).getCoordinate(layoutIndex);
+        return (coordinate & 0x38) >> 3;
     }
 
     @Override
     public int getOrientation(int i) {
-        int id = sofaGroupList.get(i).getCoordinate(layoutIndex);
-        return (id & 0xC0) >> 6;
+        int coordinate = sofaGroupList.get(i).getCoordinate(layoutIndex);
+        return (coordinate & 0xC0) >> 6;
     }
 
     @Override
     public int getSofaXAsix(int i) {
-        int id = sofaGroupList.get(i).getCoordinate(layoutIndex);
-        return id & 0x07;
+        int coordinate = sofaGroupList.get(i).getCoordinate(layoutIndex);
+        return coordinate & 0x07;
 
     }
 

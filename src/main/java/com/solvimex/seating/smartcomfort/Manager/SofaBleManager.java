@@ -938,13 +938,13 @@ public class SofaBleManager {
                 //杯-开
                 if (data.length < 9) break;
                 currentSofa.setCupOn(data[8] > 0);
-                final SofaGroupModel finalSofaGroup1 = sofaGroupModel;
+                final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(mSofaStatusCallback != null)
                             mSofaStatusCallback.onCupStatusChanged(
-                                    finalSofaGroup1,
+                                    finalSofaGroup,
                                     tagIndex);
                     }
                 });
@@ -954,13 +954,13 @@ public class SofaBleManager {
                 //杯-关
                 if (data.length < 9) break;
                 currentSofa.setCupOn(data[8] > 0);
-                final SofaGroupModel finalSofaGroup2 = sofaGroupModel;
+                final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(mSofaStatusCallback != null)
                             mSofaStatusCallback.onCupStatusChanged(
-                                    finalSofaGroup2,
+                                    finalSofaGroup,
                                     tagIndex);
                     }
                 });
@@ -970,13 +970,13 @@ public class SofaBleManager {
                 //杯-调节亮度
                 if (data.length < 9) break;
                 currentSofa.setCupBrightness(data[8] & 0xff);
-                final SofaGroupModel finalSofaGroup3 = sofaGroupModel;
+                final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(mSofaStatusCallback != null)
                             mSofaStatusCallback.onCupStatusChanged(
-                                    finalSofaGroup3,
+                                    finalSofaGroup,
                                     tagIndex);
                     }
                 });
@@ -986,13 +986,13 @@ public class SofaBleManager {
                 //杯-延时关灯
                 if (data.length < 9) break;
                 currentSofa.setCupDelayTime(data[8] & 0xff);
-                final SofaGroupModel finalSofaGroup4 = sofaGroupModel;
+                final SofaGroupModel finalSofaGroup = sofaGroupModel;
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(mSofaStatusCallback != null)
                             mSofaStatusCallback.onCupStatusChanged(
-                                    finalSofaGroup4,
+                                    finalSofaGroup,
                                     tagIndex);
                     }
                 });

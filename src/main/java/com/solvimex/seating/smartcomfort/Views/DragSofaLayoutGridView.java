@@ -39,9 +39,9 @@ public class DragSofaLayoutGridView extends SofaLayoutGridView
     private float mDownX;                                                               //This field describes down x.
     private float mDownY;                                                               //This field describes down y.
 
-    public DragSofaLayoutGridView(Context context, int columnHeight, int rowWidth)
+    public DragSofaLayoutGridView(Context context, int column, int row)
     {
-        super(context, columnHeight, rowWidth);
+        super(context, column, row);
         mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     }
 

@@ -256,16 +256,16 @@ public class SofaLayoutGridView extends ViewGroup {
 
             // Example with 200-pixel cells and mRow 6: a 400-wide sofa at x=5 would start at 1000,
             // so the clamp moves it to 800.
-            int snakeRight = sofa.getMeasuredWidth();
-            int snakeBottom = sofa.getMeasuredHeight();
+            int sofaWidth = sofa.getMeasuredWidth();
+            int sofaHeight = sofa.getMeasuredHeight();
 
             // 保证不会超出该ViewGroup的边界
-            if (left + snakeRight >= mRow * mRowWidth)
-                left = mRow * mRowWidth - snakeRight;
-            if (top + snakeBottom >= mColumn * mColumnHeight)
-                top = mColumn * mColumnHeight - snakeBottom;
+            if (left + sofaWidth >= mRow * mRowWidth)
+                left = mRow * mRowWidth - sofaWidth;
+            if (top + sofaHeight >= mColumn * mColumnHeight)
+                top = mColumn * mColumnHeight - sofaHeight;
 
-            sofa.layout(left, top, left + snakeRight, top + snakeBottom);
+            sofa.layout(left, top, left + sofaWidth, top + sofaHeight);
         }
     }
 

@@ -15,7 +15,7 @@ public class LHBleDevice {
     public static final int LHBLEDEVICE_STATE_CONNECTING = 2;
     public static final int LHBLEDEVICE_STATE_CONNECTED = 3;
 
-    private BluetoothDevice mDevlce;
+    private BluetoothDevice mDevice;
     private int mRssi;
     private byte[] mScanRecord;
 
@@ -24,14 +24,14 @@ public class LHBleDevice {
     private int mConnectState = LHBLEDEVICE_STATE_DISCONNECTED;
 
     LHBleDevice(@NonNull BluetoothDevice device, int rssi, byte[] scanRecord) {
-       mDevlce = device;
+       mDevice = device;
 
        // A null or empty name is stored as "UnNamed". The name is fixed here, and setDevice does
        // not change it.
-       if ( mDevlce.getName() == null || mDevlce.getName().isEmpty() ) {
+       if ( mDevice.getName() == null || mDevice.getName().isEmpty() ) {
            mName = "UnNamed";
        } else {
-           mName = mDevlce.getName();
+           mName = mDevice.getName();
        }
 
        mRssi = rssi;
@@ -40,12 +40,12 @@ public class LHBleDevice {
 
     public void setDevice(BluetoothDevice device) {
         if (device != null) {
-            mDevlce = device;
+            mDevice = device;
         }
     }
 
     public BluetoothDevice getDevice() {
-        return mDevlce;
+        return mDevice;
     }
 
     public void setRssi(int rssi) {
@@ -89,8 +89,8 @@ public class LHBleDevice {
      * The key is the device address.
      */
     public String getKey() {
-        if (mDevlce != null) {
-            return mDevlce.getAddress();
+        if (mDevice != null) {
+            return mDevice.getAddress();
         }
 
         return "";
